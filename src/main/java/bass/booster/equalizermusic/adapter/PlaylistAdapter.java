@@ -1,0 +1,135 @@
+package bass.booster.equalizermusic.adapter;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import bass.booster.equalizermusic.R;
+import bass.booster.equalizermusic.model.PlaylistItem;
+import bass.booster.equalizermusic.callbacks.PlayerActionListener;
+
+import com.b.a.t;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows playlists with alternating row backgrounds. Deleting a row asks for confirmation first.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder> {
+
+    private final PlayerActionListener listener;
+    private List<PlaylistItem> songs;
+    private Context context, dialogContext;
+    private int viewMode;
+
+
+    /**
+     * The given list is kept, not copied, so removals made here also change the caller's list.
+     * dialogContext is used only to build the delete dialog.
+     */
+    public PlaylistAdapter(Context context, Context dialogContext, ArrayList<PlaylistItem> items, PlayerActionListener listener, int viewMode) {
+        this.songs = items;
+        this.listener = listener;
+        this.context = context;
+        this.dialogContext = dialogContext;
+        this.viewMode = viewMode;
+    }
+    @Override
+    public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+        final PlaylistViewHolder holder = new PlaylistViewHolder(LayoutInflater.from(parent.getContext()).
+                inflate(R.layout.playlist_item, parent, false));
+        return holder;
+    }
+
+    public List<PlaylistItem> getSongs() {
+        return songs;
+    }
+
+    @Override
+    public void onBindViewHolder(final PlaylistViewHolder holder, final int position) {
+        holder.song = songs.get(position);
+        t.a(context).a(holder.song.getAlbumArt()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        holder.albumNameText.setText(holder.song.getName());
+        // A null count shows "no song". A trimmed "0" or "1" takes the singular, so "1" reads "1
+        // song" and "3" reads "3 songs".
+        if(holder.song.getSongCount()==null){
+            holder.artistNameText.setText("no song");
+        }else {
+            if(holder.song.getSongCount().trim().equals("0") || holder.song.getSongCount().trim().equals("1"))
+                holder.artistNameText.setText(holder.song.getSongCount() + " song");
+            else
+                holder.artistNameText.setText(holder.song.getSongCount() + " songs");
+        }
+        // Even positions get one background and odd positions the other, so rows 0, 2 and 4 match.
+        holder.rootView.setBackgroundResource(position % 2 == 0 ? R.drawable.finallight2 : R.drawable.finallight12);
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(dialogContext, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
+                alert.setTitle(R.string.do_u_really_want_to_delete)
+                        .setNegativeButton(R.string.no,null)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                            // The index is looked up when the dialog is confirmed rather than
+                            // taken from the bound position, because earlier removals may have
+                            // shifted this row.
+                            int temp = songs.indexOf(holder.song);
+                            songs.remove(temp);
+                            notifyItemRemoved(temp);
+                            // This runs after the removal, so the count passed is the number of
+                            // playlists left.
+                            listener.onSeek(holder.song.getId(), songs.size());
+                            }
+                        })
+                        .show();
+            }
+        });
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onPlaylistClick(holder.song, viewMode, songs);
+                }
+            }
+        });
+    }
+
+    /**
+     * Unlike the constructor, this copies the given list, so later changes to the caller's list do
+     * not reach the adapter. Every row is redrawn.
+     */
+    public void setSongs(List<PlaylistItem> list) {
+        songs = new ArrayList<>();
+        songs.addAll(list);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return songs.size();
+    }
+
+    public class PlaylistViewHolder extends RecyclerView.ViewHolder {
+        ImageView albumArt, deleteButton;
+        TextView albumNameText, artistNameText;
+        public PlaylistItem song;
+        public final View rootView;
+
+        public PlaylistViewHolder(View view) {
+            super(view);
+            rootView = view;
+            albumArt = (ImageView) view.findViewById(R.id.album_art);
+            deleteButton = (ImageView) view.findViewById(R.id.delete);
+            albumNameText = (TextView) view.findViewById(R.id.album_name);
+            artistNameText = (TextView) view.findViewById(R.id.artist_name);
+        }
+    }
+}
