@@ -35,4 +35,13 @@ public class AppState
     public static ArrayList<Song> songs = new ArrayList<Song> () ;
     public static ArrayList<Song> playlistSongs ;
     public static Boolean firstRun = false;
+    /**
+     * The page the queue came from: 0 all songs, 4 playlist, 5 now playing, 7 search. It starts at
+     * -1, so the first song picked from the library always loads the library into the queue.
+     */
+    public static int playSource = -1;
+    /**
+     * A playlist changed, so the library reloads its playlist page on resume.
+     */
+    public static boolean isMuted = false,isPrepared = false;
 }

@@ -567,7 +567,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         }
     }
 
-    public void update() {
+    public void refreshAdapter() {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }

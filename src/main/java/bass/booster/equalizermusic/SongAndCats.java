@@ -68,7 +68,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
     ArrayList<Integer> searchedPages = new ArrayList<Integer>();
     
     @Override
-    public void onSongMenu(View view, final Song song, int position, final int TYPE) {
+    public void onSongMenuClick(View view, final Song song, int position, final int TYPE) {
         
         // TYPE doubles as the page index. The fragment is null if that page has not been created,
         // so the add-to-playlist case checks it.
@@ -140,7 +140,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
     }
     
     @Override
-    public void onSongSelected(Song song, int position, int TYPE, List<Song> songs) {
+    public void onSongClick(Song song, int position, int TYPE, List<Song> songs) {
         Log.d(logTag, "onListFragmentInteraction " + TYPE + " CURRENTLY_PLAYING_FROM " + AppState.playSource);
         preferences
                 .edit()
@@ -165,7 +165,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
     }
     
     @Override
-    public void onSongPlayFromList(Song song, int position, int TYPE, List<Song> songs) {
+    public void onSongSecondaryClick(Song song, int position, int TYPE, List<Song> songs) {
         // playSource 5 matches the now playing page. The fragment's position is replaced by the
         // song's queue index when the song is already queued.
         AppState.playSource = 5;
@@ -178,7 +178,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
     }
     
     @Override
-    public void onArtistClick(Album artist, int TYPE) {
+    public void onAlbumClick(Album artist, int TYPE) {
         // The extra is an int, so the long id is narrowed; SecondActivity receives it under "id".
         startActivity(new Intent(this, SecondActivity.class)
                 .putExtra("id", (int) artist.getId())
@@ -188,7 +188,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
     }
     
     @Override
-    public void onGenreClick(Album2 genre, int TYPE) {
+    public void onAlbumGridClick(Album2 genre, int TYPE) {
         startActivity(new Intent(this, SecondActivity.class)
                 .putExtra("id", (int) genre.getId())
                 .putExtra("type", TYPE)
@@ -502,8 +502,8 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
         
         if (isSmallScreen(getApplicationContext()))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        AppState.mainActivity = this;
-        AppState.isVirtualizerOn = true;
+        AppState.activity = this;
+        AppState.virtualizerEnabled = true;
         // clears the search when another page is selected
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

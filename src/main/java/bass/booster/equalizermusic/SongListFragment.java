@@ -179,7 +179,7 @@ public class SongListFragment extends Fragment implements  DragStartListener
                         ArrayList<Song> songs = new ArrayList<>();
                         songs.add(song);
                         // The playlist id is narrowed from long to int here.
-                        PlaylistManager.addToPlaylist(getActivity(), song.getId(), (int) playlists.get(which).getId());
+                        ItemFragment.addToPlaylist(getActivity(), song.getId(), (int) playlists.get(which).getId());
                     }
                 })
                 .setPositiveButton(R.string.create_playlist, new DialogInterface.OnClickListener() {

@@ -12,7 +12,7 @@ import bass.booster.equalizermusic.R;
 import bass.booster.equalizermusic.callbacks.PlayerActionListener;
 import bass.booster.equalizermusic.model.Album;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     @Override
     public void onBindViewHolder(final AlbumViewHolder holder, final int position) {
         holder.album = list.get(position);
-        t.a(context).a(holder.album.getArt()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.album.getArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
 
         holder.albumName.setText(holder.album.getName());
         // A count of "0" or "1", ignoring surrounding spaces, takes the singular "song". Any other

@@ -12,7 +12,7 @@ import bass.booster.equalizermusic.R;
 import bass.booster.equalizermusic.callbacks.PlayerActionListener;
 import bass.booster.equalizermusic.model.Album2;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Albu
     @Override
     public void onBindViewHolder(final AlbumGridViewHolder holder, final int position) {
         holder.album = albums.get(position);
-        t.a(context).a(holder.album.getArt()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.album.getArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
 
         holder.albumName.setText(holder.album.getName());
         // Only "0" and "1", after trimming, take the singular "song". Null and every other count

@@ -21,7 +21,7 @@ import bass.booster.equalizermusic.callbacks.ItemSelectionListener;
 import bass.booster.equalizermusic.callbacks.ItemTouchListener;
 import bass.booster.equalizermusic.callbacks.PlayerActionListener;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,10 +58,10 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
             playingSong = AppState.songs.get(MusicService.currentIndex);
 
         // 1 gives the pink close icon and tint. 0 and any other value give blue.
-        if (AppState.currentPosition == 0) {
+        if (AppState.themeIndex == 0) {
             iconRes = R.drawable.ic_close_blue_24dp;
             tintColor = context.getResources().getColor(R.color.blue);
-        } else if (AppState.currentPosition == 1) {
+        } else if (AppState.themeIndex == 1) {
             iconRes = R.drawable.ic_close_pink_24dp;
             tintColor = context.getResources().getColor(R.color.pink);
         } else {
@@ -89,11 +89,11 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
         holder.song = songs.get(position);
         holder.titleText.setText(songs.get(position).getTitle());
         holder.artistText.setText(songs.get(position).getArtist());
-        t.a(context).a(holder.song.getAlbumArt()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
 
         // -1 means no current song. The size check guards get(currentIndex), and only the play
         // state highlights a row.
-        if (MusicService.currentIndex != -1 && AppState.songs.size() > MusicService.currentIndex && AppState.songs.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playbackState == MusicService.PlayerState.play) {
+        if (MusicService.currentIndex != -1 && AppState.songs.size() > MusicService.currentIndex && AppState.songs.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playbackState == MusicService.PlaybackState.play) {
             // Refreshing playingSong here keeps onItemMove following the row last shown as
             // playing.
             playingSong = holder.song;
@@ -223,7 +223,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
             public void onClick(View v) {
                 if (null != listener) {
                     int songIndex = songs.indexOf(holder.song);
-                    listener.onNowPlayingClick(holder.song, songIndex, playlistId, songs);
+                    listener.onSongSecondaryClick(holder.song, songIndex, playlistId, songs);
                 }
             }
         });

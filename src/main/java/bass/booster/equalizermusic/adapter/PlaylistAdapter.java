@@ -14,7 +14,7 @@ import bass.booster.equalizermusic.R;
 import bass.booster.equalizermusic.model.PlaylistItem;
 import bass.booster.equalizermusic.callbacks.PlayerActionListener;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @Override
     public void onBindViewHolder(final PlaylistViewHolder holder, final int position) {
         holder.song = songs.get(position);
-        t.a(context).a(holder.song.getAlbumArt()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
         holder.albumNameText.setText(holder.song.getName());
         // A null count shows "no song". A trimmed "0" or "1" takes the singular, so "1" reads "1
         // song" and "3" reads "3 songs".

@@ -17,7 +17,7 @@ import bass.booster.equalizermusic.R;
 import bass.booster.equalizermusic.Song;
 import bass.booster.equalizermusic.callbacks.PlayerActionListener;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     int iconRes, tintColor;
 
     /**
-     * Icon and tint are chosen once, from AppState.currentPosition: 1 gives pink, 0 and any other
+     * Icon and tint are chosen once, from AppState.themeIndex: 1 gives pink, 0 and any other
      * value give blue. A later change takes effect only in a new adapter.
      */
     public SongAdapter(Context context, ArrayList<Song> items, PlayerActionListener listener, int playlistId) {
@@ -44,10 +44,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         this.context = context;
         this.playlistId = playlistId;
 
-        if (AppState.currentPosition == 0) {
+        if (AppState.themeIndex == 0) {
             iconRes = R.drawable.ic_more_vert_blue_24dp;
             tintColor = context.getResources().getColor(R.color.blue);
-        } else if (AppState.currentPosition == 1) {
+        } else if (AppState.themeIndex == 1) {
             iconRes = R.drawable.ic_more_vert_pink_24dp;
             tintColor = context.getResources().getColor(R.color.pink);
         } else {
@@ -61,7 +61,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         // The size check runs first so get(currentIndex) is not called past the end of
         // AppState.songs. The match is by song id, and only in the play state, so a paused song
         // gets normal striping.
-        if (AppState.songs.size() > MusicService.currentIndex && AppState.songs.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playbackState == MusicService.PlayerState.play) {
+        if (AppState.songs.size() > MusicService.currentIndex && AppState.songs.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playbackState == MusicService.PlaybackState.play) {
             holder.rootView.setBackgroundResource(R.drawable.finallight1);
             holder.titleText.setTextColor(tintColor);
             holder.artistText.setTextColor(tintColor);
@@ -92,7 +92,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.titleText.setText(songs.get(position).getTitle());
         holder.artistText.setText(songs.get(position).getArtist());
         Log.d("MyItemRecyclerAdapter", "Tilte : " + songs.get(position).getTitle() + " Artist : " + songs.get(position).getArtist());
-        t.a(context).a(holder.song.getAlbumArt()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
 
         // Must run after holder.song is assigned, since the highlight compares against it.
         applyHighlight(holder, position);
@@ -119,7 +119,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             @Override
             public void onClick(View v) {
                 if (null != listener) {
-                    listener.onMoreClick(v, holder.song, position, playlistId);
+                    listener.onSongMenuClick(v, holder.song, position, playlistId);
                 }
             }
         });

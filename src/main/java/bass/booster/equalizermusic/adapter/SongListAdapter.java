@@ -23,7 +23,7 @@ import bass.booster.equalizermusic.callbacks.ItemSelectionListener;
 import bass.booster.equalizermusic.callbacks.ItemTouchListener;
 import bass.booster.equalizermusic.callbacks.ListActionListener;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,13 +64,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         if (arr.size() == 0)
             this.listener.onListEmpty();
 
-        // A currentPosition of 1 selects pink icons and accent. 0 and every other value select
+        // A themeIndex of 1 selects pink icons and accent. 0 and every other value select
         // blue.
-        if (AppState.currentPosition == 0) {
+        if (AppState.themeIndex == 0) {
             moreIconRes = R.drawable.ic_more_vert_blue_24dp;
             dragIconRes = R.drawable.ic_drag_handle_blue_24dp;
             accentColor = context.getResources().getColor(R.color.blue);
-        } else if (AppState.currentPosition == 1) {
+        } else if (AppState.themeIndex == 1) {
             moreIconRes = R.drawable.ic_more_vert_pink_24dp;
             dragIconRes = R.drawable.ic_drag_handle_pink_24dp;
             accentColor = context.getResources().getColor(R.color.pink);
@@ -138,7 +138,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         holder.song = songs.get(position);
         holder.titleText.setText(songs.get(position).getTitle());
         holder.artistText.setText(songs.get(position).getArtist());
-        t.a(context).a(holder.song.getAlbumArt()).a(R.drawable.ic_album_white_24).a(holder.albumArt);
+        Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
         // In view mode 4 the button is a drag handle: a touch down starts a drag, and returning
         // false leaves the event unconsumed. In other modes it opens the menu with the song's
         // current index.
@@ -161,12 +161,12 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             });
         }
 
-        // A row is highlighted only when its id matches the song at MusicService.currentSongIndex
+        // A row is highlighted only when its id matches the song at MusicService.currentIndex
         // and the player is playing, so a paused song looks like any other row. Both branches set
         // every colour and icon because holders are reused and would otherwise keep a previous
         // row's look.
-        if (AppState.songs.get(MusicService.currentSongIndex).getId()==holder.song.getId()
-                && MusicService.playerState == MusicService.PlayerState.play) {
+        if (AppState.songs.get(MusicService.currentIndex).getId()==holder.song.getId()
+                && MusicService.playbackState == MusicService.PlaybackState.play) {
             holder.rootView.setBackgroundColor(Color.WHITE);
             holder.titleText.setTextColor(accentColor);
             holder.artistText.setTextColor(accentColor);

@@ -13,7 +13,7 @@ import java.util.List;
 public interface PlayerActionListener {
     void onAlbumClick(bass.booster.equalizermusic.model.Album album, int x);
 
-    void onAlbum2Click(bass.booster.equalizermusic.model.Album2 album, int x);
+    void onAlbumGridClick(bass.booster.equalizermusic.model.Album2 album, int x);
 
     void onFolderClick(bass.booster.equalizermusic.model.Folder folder, int x);
 
@@ -25,7 +25,7 @@ public interface PlayerActionListener {
 
     void onSongSecondaryClick(Song song, int position, int mode, List<Song>songs);
 
-    void onPlayPause(Song song, boolean playPause);
+    void onSongRemoved(Song song, boolean needRefresh);
 
     /**
      * PlaylistAdapter passes the removed playlist's id and the number of playlists that remain.
