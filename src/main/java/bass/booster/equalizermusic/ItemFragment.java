@@ -76,7 +76,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
     private ItemTouchHelper touchHelper;
     private RecyclerView recyclerView;
     /**
-     * Indexed by the tab type, so the order must match typeAll through typeNowPlaying (0 to 5). It
+     * Indexed by the tab type, so the order must match typeAll through the folders type (0 to 6). It
      * supplies the empty-state text, for example type 2 gives "No " plus the artist string.
      */
     private int[] titleResIds = {
@@ -85,7 +85,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
             R.string.artist,
             R.string.genere,
             R.string.playlist,
-            R.string.now_playing
+            R.string.now_playing,
+            R.string.folder
     };
     private final String tag = "ItemFragment";
     // Treats albums with the same name (ignoring case) as equal

@@ -276,9 +276,9 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
     
     private void updatePlaybackUri() {
         try {
-            // The path is read from the library list at currentIndex. Any exception, including an
+            // The path is read from the queue at currentIndex. Any exception, including an
             // out-of-range index, is only logged and leaves the previous playbackUri in place.
-            MusicService.playbackUri = Uri.parse(songs.get(MusicService.currentIndex).getPath());
+            MusicService.playbackUri = Uri.parse(AppState.songs.get(MusicService.currentIndex).getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -152,7 +152,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                                                 long id = songs.get(i).getId();
                                                 int index = -1;
                                                 for (int j = 0; j < AppState.playlistSongs.size(); j++) {
-                                                    if (AppState.songs.get(j).getId() == id) {
+                                                    if (AppState.playlistSongs.get(j).getId() == id) {
                                                         index = j;
                                                         break;
                                                     }
@@ -192,7 +192,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                             long id = songs.get(i).getId();
                             int index = -1;
                             for (int j = 0; j < AppState.playlistSongs.size(); j++) {
-                                if (AppState.songs.get(j).getId() == id) {
+                                if (AppState.playlistSongs.get(j).getId() == id) {
                                     index = j;
                                     break;
                                 }
