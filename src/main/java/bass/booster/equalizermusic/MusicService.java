@@ -73,18 +73,24 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * Brings the player in line with playbackState, then tells the screens.
+     * Brings the player in line with playbackState, and tells the screens when that changed it.
+     * The library calls it on every resume, before its lists have loaded.
      */
     public void refreshPlayback() {
+        boolean changed = false;
         if (playbackState == PlaybackState.play) {
             if (!prepared)
                 prepareSong();
-            if (prepared && !player.isPlaying())
+            if (prepared && !player.isPlaying()) {
                 player.start();
+                changed = true;
+            }
         } else if (playbackState == PlaybackState.pause && prepared && player.isPlaying()) {
             player.pause();
+            changed = true;
         }
-        refresh();
+        if (changed)
+            refresh();
     }
 
     /**

@@ -1,32 +1,24 @@
 package bass.booster.equalizermusic;
 
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void launcherStartsServiceAndOpensLibrary() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent service = shadowOf(main.getApplication()).getNextStartedService();
-        assertEquals(MusicService.class.getName(), service.getComponent().getClassName());
-        main.findViewById(R.id.open_library).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        SongAndCats library = Robolectric.buildActivity(SongAndCats.class, open).setup().get();
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    public void launcherStartsServiceAndOpensLibraryWithSevenTabs() {
+        AppHarness app = new AppHarness();
+        SongAndCats library = app.startLibrary();
         TabLayout tabs = library.findViewById(R.id.tabs);
         assertEquals(7, tabs.getTabCount());
-        assertEquals("Songs", tabs.getTabAt(0).getText());
+        assertEquals("Folders", tabs.getTabAt(6).getText());
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), AppHarness.titles(app.list(library, 0)));
     }
 }
