@@ -1,12 +1,22 @@
 package bass.booster.equalizermusic;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -69,6 +79,8 @@ public class AppHarness {
     public SongAndCats startLibrary() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started == null || !started.getComponent().getClassName().equals(MusicService.class.getName()))
+            throw new AssertionError("the launcher started no music service");
         service = Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1).get();
         main.findViewById(R.id.open_library).performClick();
         SongAndCats library = Robolectric.buildActivity(SongAndCats.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -131,5 +143,102 @@ public class AppHarness {
                     return text;
             }
         return null;
+    }
+
+    /** Opens the song menu of a row of the Songs tab and taps one of its entries. */
+    public void songMenu(SongAndCats library, String song, String entry) {
+        row(list(library, 0), song).findViewById(R.id.more).performClick();
+        settle();
+        tapEntry(entry);
+    }
+
+    /** Taps the entry with the given text in the list of the newest window (popup menu, dialog). */
+    public void tapEntry(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int w = windows.size() - 1; w >= 0; w--)
+            if (tapEntry(windows.get(w), text)) {
+                settle();
+                return;
+            }
+        throw new AssertionError("no list entry " + text);
+    }
+
+    private static boolean tapEntry(View view, String text) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++)
+                if (text.equals(String.valueOf(list.getItemAtPosition(i))))
+                    return list.performItemClick(null, i, list.getItemIdAtPosition(i));
+        } else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tapEntry(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** An item of the library's toolbar menu (R.id.shuffle, R.id.repeat). */
+    public static MenuItem menuItem(SongAndCats library, int id) {
+        return ((Toolbar) library.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    public void tapMenu(SongAndCats library, int id) {
+        library.onOptionsItemSelected(menuItem(library, id));
+        settle();
+    }
+
+    /** The first view of the given class in the tree, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Whether the service's player is playing. */
+    public boolean playing() {
+        try {
+            java.lang.reflect.Field f = MusicService.class.getDeclaredField("player");
+            f.setAccessible(true);
+            return ((MediaPlayer) f.get(service)).isPlaying();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Creates a playlist in MediaStore holding the given audio ids in order; returns its id. */
+    public static long addPlaylist(String name, long... audioIds) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Playlists.NAME, name);
+        long id = Long.parseLong(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v).getLastPathSegment());
+        for (int i = 0; i < audioIds.length; i++) {
+            ContentValues m = new ContentValues();
+            m.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioIds[i]);
+            m.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
+            resolver.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), m);
+        }
+        return id;
+    }
+
+    /** The audio ids in MediaStore's playlist of that name (the first one), in play order; null if none. */
+    public static List<Long> playlistMembers(String name) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor p = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                MediaStore.Audio.Playlists.NAME + " = ?", new String[]{name}, "_id")) {
+            if (!p.moveToFirst())
+                return null;
+            Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", p.getLong(0));
+            List<Long> ids = new ArrayList<>();
+            try (Cursor c = resolver.query(members, new String[]{"audio_id"}, null, null, null)) {
+                while (c.moveToNext())
+                    ids.add(c.getLong(0));
+            }
+            return ids;
+        }
     }
 }

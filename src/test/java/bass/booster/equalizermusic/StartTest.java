@@ -1,6 +1,7 @@
 package bass.booster.equalizermusic;
 
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,16 +10,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void launcherStartsServiceAndOpensLibraryWithSevenTabs() {
+    public void launcherOpensTheLibraryWithSevenTabsAndBackReturnsToIt() {
         AppHarness app = new AppHarness();
         SongAndCats library = app.startLibrary();
         TabLayout tabs = library.findViewById(R.id.tabs);
         assertEquals(7, tabs.getTabCount());
         assertEquals("Folders", tabs.getTabAt(6).getText());
         assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), AppHarness.titles(app.list(library, 0)));
+
+        library.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        ((Toolbar) library.findViewById(R.id.toolbar)).getChildAt(0).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
     }
 }

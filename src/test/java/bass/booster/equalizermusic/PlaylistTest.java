@@ -1,0 +1,150 @@
+package bass.booster.equalizermusic;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Playlists tab (job 6) and the song menu of the Songs tab (job 10). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final AppHarness app = new AppHarness();
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Test
+    public void playlistsTabShowsCountsAndDeletesAPlaylistAfterYes() {
+        playlist("Mix", 1, 2);
+        playlist("Solo", 3);
+        SongAndCats library = app.startLibrary();
+        app.selectTab(library, 4);
+        RecyclerView list = app.list(library, 4);
+        assertEquals(Arrays.asList("Mix", "Solo"), AppHarness.titles(list));
+        assertEquals("2 songs", count(list, "Mix"));
+        assertEquals("1 song", count(list, "Solo"));
+
+        AlertDialog ask = delete(list, "Mix");
+        assertEquals(Arrays.asList(1L, 2L), members("Mix"));
+        ask.getButton(BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertNull(members("Mix"));
+        assertEquals(Arrays.asList("Solo"), AppHarness.titles(list));
+    }
+
+    @Test
+    public void playlistDeletionKeepsItOnNoAndEmptiesTheTabAfterTheLastOne() {
+        playlist("Mix", 1);
+        SongAndCats library = app.startLibrary();
+        app.selectTab(library, 4);
+        RecyclerView list = app.list(library, 4);
+
+        delete(list, "Mix").getButton(BUTTON_NEGATIVE).performClick();
+        app.settle();
+        assertEquals(Arrays.asList(1L), members("Mix"));
+        assertEquals(Arrays.asList("Mix"), AppHarness.titles(list));
+
+        delete(list, "Mix").getButton(BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertNull(members("Mix"));
+        View page = app.page(library, 4).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_empty).getVisibility());
+        assertEquals("No Playlists", ((TextView) page.findViewById(R.id.text_empty_view)).getText().toString());
+    }
+
+    @Test
+    public void songMenuCreatesAPlaylistAddsToOneAndAddsToNowPlaying() {
+        SongAndCats library = app.startLibrary();
+        app.songMenu(library, "Alpha", "Create playlist");
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppHarness.find(name.getWindow().getDecorView(), EditText.class).setText(" Road ");
+        name.getButton(BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals("Playlist created", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(1L), members("Road"));
+
+        app.songMenu(library, "Beta", "Add to playlist");
+        app.tapEntry("Road");
+        assertEquals("Added successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(1L, 2L), members("Road"));
+
+        app.songMenu(library, "Gamma", "Add to now playing");
+        assertEquals("Added successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("Gamma", AppState.songs.get(AppState.songs.size() - 1).getTitle());
+    }
+
+    @Test
+    public void songMenuRefusesASongAlreadyInThePlaylistOrInNowPlaying() {
+        playlist("Road", 1);
+        SongAndCats library = app.startLibrary();
+        app.songMenu(library, "Alpha", "Add to playlist");
+        app.tapEntry("Road");
+        assertEquals("Already added", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(1L), members("Road"));
+
+        app.songMenu(library, "Beta", "Add to now playing");
+        app.songMenu(library, "Beta", "Add to now playing");
+        assertEquals("Already added", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AppState.songs.size());
+    }
+
+    private AlertDialog delete(RecyclerView list, String playlist) {
+        AppHarness.row(list, playlist).findViewById(R.id.delete).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        return ask;
+    }
+
+    private static String count(RecyclerView list, String playlist) {
+        return ((TextView) AppHarness.row(list, playlist).findViewById(R.id.artist_name)).getText().toString();
+    }
+
+    private void playlist(String name, long... audioIds) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Playlists.NAME, name);
+        long id = ContentUris.parseId(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
+        for (int i = 0; i < audioIds.length; i++) {
+            ContentValues member = new ContentValues();
+            member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioIds[i]);
+            member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
+            resolver.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
+        }
+    }
+
+    /** The audio ids of the named playlist in play order, or null when there is no such playlist. */
+    private List<Long> members(String name) {
+        Cursor playlists = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                MediaStore.Audio.Playlists.NAME + " = ?", new String[]{name}, null);
+        if (!playlists.moveToFirst())
+            return null;
+        Cursor c = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.getLong(0)),
+                new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID}, null, null, null);
+        List<Long> ids = new ArrayList<>();
+        while (c.moveToNext())
+            ids.add(c.getLong(0));
+        c.close();
+        playlists.close();
+        return ids;
+    }
+}
