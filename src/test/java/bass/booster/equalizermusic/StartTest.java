@@ -7,7 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +21,10 @@ public class StartTest {
         AppHarness app = new AppHarness();
         SongAndCats library = app.startLibrary();
         TabLayout tabs = library.findViewById(R.id.tabs);
-        assertEquals(7, tabs.getTabCount());
-        assertEquals("Folders", tabs.getTabAt(6).getText());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            titles.add(tabs.getTabAt(i).getText().toString());
+        assertEquals(Arrays.asList("Songs", "Albums", "Artists", "Genres", "Playlists", "Now playing", "Folders"), titles);
         assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), AppHarness.titles(app.list(library, 0)));
 
         library.onBackPressed();
