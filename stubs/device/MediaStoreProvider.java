@@ -164,7 +164,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /** Fills the tables from the library text; every id is computed from the rows. */
-    private void load(String libraryTsv) {
+    public void load(String libraryTsv) {
         Map<String, Long> artistIds = new LinkedHashMap<>();
         Map<String, Long> albumIds = new LinkedHashMap<>();
         Map<String, Long> genreIds = new LinkedHashMap<>();
@@ -455,8 +455,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     /**
      * A WHERE clause built from the caller's selection plus conditions taken from the URI, with
-     * every value bound as a parameter. Arguments beyond the selection's placeholders are dropped,
-     * as the app passes one argument with no placeholder when it drops its album filter.
+     * every value bound as a parameter. As on a device, more arguments than placeholders throw.
      */
     private static final class Where {
         private final List<String> parts = new ArrayList<>();
@@ -466,8 +465,7 @@ public class MediaStoreProvider extends ContentProvider {
             if (selection != null && !selection.trim().isEmpty()) {
                 parts.add("(" + selection + ")");
                 if (selectionArgs != null) {
-                    int n = Math.min(selectionArgs.length, placeholders(selection));
-                    args.addAll(Arrays.asList(selectionArgs).subList(0, n));
+                    args.addAll(Arrays.asList(selectionArgs));
                 }
             }
         }
@@ -488,24 +486,6 @@ public class MediaStoreProvider extends ContentProvider {
 
         String[] args() {
             return args.toArray(new String[0]);
-        }
-
-        private static int placeholders(String selection) {
-            int n = 0;
-            char quote = 0;
-            for (int i = 0; i < selection.length(); i++) {
-                char c = selection.charAt(i);
-                if (quote != 0) {
-                    if (c == quote) {
-                        quote = 0;
-                    }
-                } else if (c == '\'' || c == '"') {
-                    quote = c;
-                } else if (c == '?') {
-                    n++;
-                }
-            }
-            return n;
         }
     }
 }

@@ -124,14 +124,14 @@ public class ItemFragment extends Fragment implements DragStartListener {
         if (cur != null && cur.getCount() != 0) {
             Toast.makeText(context, R.string.not_added, Toast.LENGTH_SHORT).show();
         } else {
-            // count(*) returns a single row with the current number of members, which is used as
-            // the base for the play order of the new entry.
+            // count(*) returns a single row with the current number of members, which is the play
+            // order of the new entry, so it goes to the end of the playlist.
             Cursor c = resolver.query(playlistUri, cols, null, null, null);
             c.moveToFirst();
             int base = c.getInt(0);
             c.close();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + (int) audio_id);
+            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
             values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audio_id);
             Uri uri = resolver.insert(playlistUri, values);
             Log.d("ItemFragment", "Added Playlist Item: " + uri + " for AUDIO_ID " + audio_id + " and PLAYLIST_ID = " + playlist_id);
@@ -139,6 +139,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
             assert !AppState.isMuted;
             AppState.isMuted = true;
         }
+        if (cur != null) cur.close();
     }
 
     private void showAlbums(ArrayList<Song> songs, int type) {
@@ -627,8 +628,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
         return songs;
     }
 
@@ -669,7 +670,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
                 Cursor cur = ExampleApplication.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA},
                         selection,
-                        new String[]{String.valueOf(artistId), "%.mp3"},
+                        artistId > 0 ? new String[]{String.valueOf(artistId), "%.mp3"} : null,
                         null);
                 String uri = null;
                 String noofsongs = null;
@@ -680,6 +681,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
                     uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
                     noofsongs = String.valueOf(cur.getCount());
                 }
+                if (cur != null) cur.close();
 
                 if (artists.size() == 0) {
                     artists.add(new Album2(artistId, artistTitle, uri, noofsongs));
@@ -691,8 +693,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
         // String.compareTo is case-sensitive, so uppercase names sort before lowercase ones: "Zed"
         // comes before "abc".
         Collections.sort(artists, new Comparator<Album2>() {
@@ -747,6 +749,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
 
                     num = String.valueOf(cursor.getCount());
                 }
+                if (cursor != null) cursor.close();
 
                 if (genres.size() == 0) {
                     genres.add(new Album(thisId, thisTitle, thisPath, num));
@@ -759,8 +762,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
                 }
 
             } while (genrecursor.moveToNext());
-            genrecursor.close();
         }
+        if (genrecursor != null) genrecursor.close();
 
         return genres;
     }
@@ -816,6 +819,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
                     }
 
                 }
+                if (cursor != null) cursor.close();
                 if (playlists.size() == 0) {
                     playlists.add(new PlaylistItem(thisId, thisTitle, thisPath, num));
                 } else {
@@ -827,8 +831,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
                 }
                 counter++;
             } while (playlistCursor.moveToNext());
-            playlistCursor.close();
         }
+        if (playlistCursor != null) playlistCursor.close();
 
         return playlists;
     }

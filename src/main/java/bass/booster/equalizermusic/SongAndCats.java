@@ -119,9 +119,9 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
         // afterwards. Removing an earlier item shifts later ones down. With queue [A, B, C] and
         // currentIndex 2 (C), removing A leaves C at index 1.
         if (AppState.songs != null && AppState.songs.size() > 0 && AppState.songs.contains(song)) {
-            // currentIndex can be past the end of the queue; in that case no current song is
+            // currentIndex can be -1 or past the end of the queue; in that case no current song is
             // captured and the index is left alone.
-            if (AppState.songs.size() > MusicService.currentIndex)
+            if (MusicService.currentIndex != -1 && AppState.songs.size() > MusicService.currentIndex)
                 currentSong = AppState.songs.get(MusicService.currentIndex);
             ItemFragment.refreshNeeded = true;
             AppState.songs.remove(song);
@@ -149,10 +149,10 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
                 .putLong("audio_id", song.getId()).apply();
         
         // loads the songs list with songs from the main songList obtained if the newly selected song is a different song from the previously played
-        if (AppState.playSource != 0 || AppState.songs.get(MusicService.currentIndex).getId() != this.songs.get(MusicService.currentIndex).getId() || AppState.songs.size() != this.songs.size()) {
-            // Reached when the queue came from another source (playSource not 0), or differs from
-            // the library at currentIndex or in length. The queue is then rebuilt from the full
-            // library; otherwise the existing queue order is kept.
+        if (AppState.playSource != 0 || MusicService.currentIndex == -1 || AppState.songs.get(MusicService.currentIndex).getId() != this.songs.get(MusicService.currentIndex).getId() || AppState.songs.size() != this.songs.size()) {
+            // Reached when the queue came from another source (playSource not 0), has no current
+            // song (-1), or differs from the library at currentIndex or in length. The queue is
+            // then rebuilt from the full library; otherwise the existing queue order is kept.
             AppState.songs.clear();
             AppState.songs.addAll(this.songs);
             AppState.playSource = 0;
@@ -335,8 +335,8 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
                 }
             }
             while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
         
     }
     
@@ -390,6 +390,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
         // path runs.
         if (c == null || c.getCount() == 0) {
             // the song is not yet in the playlist
+            if (c != null) c.close();
             c = resolver.query(uri, projection, null, null, null);
             assert c != null;
             c.moveToFirst();
@@ -397,9 +398,9 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
             c.close();
             
             ContentValues values = new ContentValues();
-            // PLAY_ORDER is the current member count plus the song id, not the count alone. For
-            // example, 3 members and song id 40 give play order 43.
-            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder + songId);
+            // PLAY_ORDER is the current member count, so the song goes to the end of the playlist.
+            // For example, 3 members give play order 3.
+            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder);
             values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
             resolver.insert(uri, values);
             if (AppState.playSource == 4)
@@ -619,7 +620,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
                 MusicService.isShuffle = !MusicService.isShuffle;
                 if (AppState.playlistSongs != null && AppState.playlistSongs.size() > 0) {
                     if (AppState.playlistSongs.size() == AppState.songs.size()) {
-                        long songId = AppState.songs.get(MusicService.currentIndex).getId();
+                        long songId = MusicService.currentIndex == -1 ? -1 : AppState.songs.get(MusicService.currentIndex).getId();
                         AppState.songs.clear();
                         AppState.songs.addAll(AppState.playlistSongs);
                         AppState.playlistSongs.clear();
@@ -662,9 +663,10 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
                     AppState.playlistSongs.addAll(AppState.songs);
                 }
                 
-                // The queue is non-empty here, and currentIndex must be within it. currentSong is
-                // an element of the list, so indexOf finds its new place.
-                Song currentSong = AppState.songs.get(MusicService.currentIndex);
+                // The queue is non-empty here, and currentIndex is within it or -1 (no current
+                // song, which stays -1). currentSong is an element of the list, so indexOf finds its
+                // new place.
+                Song currentSong = MusicService.currentIndex == -1 ? null : AppState.songs.get(MusicService.currentIndex);
                 long seed = System.nanoTime();
                 Collections.shuffle(AppState.songs, new Random(seed));
                 MusicService.currentIndex = AppState.songs.indexOf(currentSong);
@@ -680,7 +682,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
             // dropped and the shuffled order stays.
             if (AppState.playlistSongs != null && AppState.playlistSongs.size() > 0) {
                 if (AppState.playlistSongs.size() == AppState.songs.size()) {
-                    long songId = AppState.songs.get(MusicService.currentIndex).getId();
+                    long songId = MusicService.currentIndex == -1 ? -1 : AppState.songs.get(MusicService.currentIndex).getId();
                     AppState.songs.clear();
                     AppState.songs.addAll(AppState.playlistSongs);
                     AppState.playlistSongs.clear();

@@ -82,7 +82,7 @@ public class SongListFragment extends Fragment implements  DragStartListener
         Cursor cursor = context.getApplicationContext()
                 .getContentResolver()
                 .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection,
-                        new String[] {String.valueOf(albumId)}, MediaStore.Audio.Media.TITLE + " ASC");
+                        albumId > 0 ? new String[] {String.valueOf(albumId)} : null, MediaStore.Audio.Media.TITLE + " ASC");
 
         // A null or empty cursor leaves the returned list empty.
         if(cursor != null && cursor.moveToFirst()) {
@@ -124,8 +124,8 @@ public class SongListFragment extends Fragment implements  DragStartListener
                     counter += 1;
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if(cursor != null) cursor.close();
         Log.d("SecondActivity", "size : " + songList.size());
         return songList;
     }
@@ -244,6 +244,7 @@ public class SongListFragment extends Fragment implements  DragStartListener
                         Log.e("ItemFragment", e.getMessage());
                     }
                 }
+                if(c != null) c.close();
                 // The first playlist is always added. Later ones are added only when their name is
                 // not already present.
                 if(temp_playlist.size() == 0)
@@ -255,8 +256,8 @@ public class SongListFragment extends Fragment implements  DragStartListener
                 }
                 counter += 1;
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if(cursor != null) cursor.close();
         return temp_playlist;
     }
 
@@ -271,7 +272,7 @@ public class SongListFragment extends Fragment implements  DragStartListener
         if(artist_id > 0)
             selection += " and artist_id = ?";
 
-        String[] args = {String.valueOf(artist_id)};
+        String[] args = artist_id > 0 ? new String[] {String.valueOf(artist_id)} : null;
         Cursor cursor = context.getApplicationContext()
                 .getContentResolver()
                 .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection,
@@ -311,8 +312,8 @@ public class SongListFragment extends Fragment implements  DragStartListener
                     counter += 1;
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if(cursor != null) cursor.close();
         Log.d("SecondActivity", "size : " + songList.size());
         return songList;
     }
@@ -363,8 +364,8 @@ public class SongListFragment extends Fragment implements  DragStartListener
                     counter += 1;
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if(cursor != null) cursor.close();
         Log.d("SecondActivity", "size : " + songList.size());
         return songList;
     }
@@ -440,8 +441,10 @@ public class SongListFragment extends Fragment implements  DragStartListener
                         songList.add(temp);
                     }
                 }
+                newCursor.close();
             } while (cursor.moveToNext());
         }
+        if(cursor != null) cursor.close();
         Log.d("SecondActivity", "size : " + songList.size());
         return songList;
     }

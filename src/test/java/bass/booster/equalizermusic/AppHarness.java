@@ -65,7 +65,29 @@ public class AppHarness {
         MusicService.isRepeat = false;
         MusicService.isActive = false;
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        MediaStoreProvider.install(library);
+        CursorKeepingStore.cursors.clear();
+        Robolectric.setupContentProvider(CursorKeepingStore.class, "media").load(library);
+    }
+
+    /** The MediaStore stand-in, keeping each cursor that it hands out. */
+    public static class CursorKeepingStore extends MediaStoreProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, args, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    /** How many cursors that MediaStore handed out are still open. */
+    public static int openCursors() {
+        int open = 0;
+        for (Cursor cursor : CursorKeepingStore.cursors)
+            if (!cursor.isClosed())
+                open++;
+        return open;
     }
 
     public void settle() {

@@ -65,6 +65,7 @@ public class CategoryScreenTest {
         ((AlertDialog) create).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
         assertEquals(Collections.singletonList(1L), AppHarness.playlistMembers("New"));
+        assertEquals(0, AppHarness.openCursors());
     }
 
     @Test
@@ -75,6 +76,7 @@ public class CategoryScreenTest {
         SecondActivity playlist = open(library, 4, "Mix");
         RecyclerView songs = list(playlist);
         assertEquals(Arrays.asList("Alpha", "Gamma"), titles(songs));
+        assertEquals(0, AppHarness.openCursors());
 
         SongListAdapter adapter = (SongListAdapter) songs.getAdapter();
         adapter.onItemSwiped(0, songs.findViewHolderForAdapterPosition(0));

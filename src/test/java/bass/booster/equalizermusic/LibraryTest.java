@@ -38,6 +38,10 @@ public class LibraryTest {
         return screen.findViewById(R.id.recycler_view);
     }
 
+    private static SongListFragment category(SecondActivity screen) {
+        return (SongListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     /** Opens the row of the tab's list and returns the category screen it starts. */
     private SecondActivity open(SongAndCats library, int tab, String name) {
         app.selectTab(library, tab);
@@ -86,6 +90,8 @@ public class LibraryTest {
         assertEquals("/music/jazz/gamma.ogg", MusicService.playbackUri.toString());
         assertEquals(1, AppState.playSource);
         assertTrue(app.playing());
+        // An album id of 0 drops the album filter.
+        assertEquals(4, category(second).loadSongsByAlbum(0, second).size());
     }
 
     @Test
@@ -96,8 +102,12 @@ public class LibraryTest {
         RecyclerView artists = own.list(library, 2);
         assertEquals(Arrays.asList("Ann", "Cal"), titles(artists));
         assertEquals("2 songs", text(row(artists, "Ann"), R.id.artist_name));
+        assertEquals(0, AppHarness.openCursors());
         row(artists, "Ann").performClick();
-        assertEquals(Arrays.asList("Alpha", "Beta", "Zeta"), titles(list(own.openStarted(library))));
+        SecondActivity second = own.openStarted(library);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Zeta"), titles(list(second)));
+        // An artist id of 0 drops the artist filter.
+        assertEquals(5, category(second).loadSongsByArtist(0, second).size());
     }
 
     @Test
@@ -108,6 +118,7 @@ public class LibraryTest {
         RecyclerView genres = own.list(library, 3);
         assertEquals(Arrays.asList("Jazz", "Rock"), titles(genres));
         assertEquals("2 songs", text(row(genres, "Jazz"), R.id.artist_name));
+        assertEquals(0, AppHarness.openCursors());
         row(genres, "Jazz").performClick();
         assertEquals(Arrays.asList("Delta", "Gamma", "Zeta"), titles(list(own.openStarted(library))));
     }

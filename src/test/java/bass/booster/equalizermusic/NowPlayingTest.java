@@ -106,6 +106,47 @@ public class NowPlayingTest {
         assertEquals("Alpha", AppState.songs.get(MusicService.currentIndex).getTitle());
     }
 
+    /** Issue 11 (7): removing the playing song with shuffle on drops it, and only it, from the saved order. */
+    @Test
+    public void removingThePlayingSongWithShuffleOnDropsItFromTheSavedOrder() {
+        playFromSongs("Alpha");
+        for (int tries = 0; tries < 40 && (!MusicService.isShuffle || titles(AppState.songs).indexOf("Alpha") == 0); tries++)
+            app.tapMenu(library, R.id.shuffle);
+        assertNotEquals(0, titles(AppState.songs).indexOf("Alpha"));
+
+        close("Alpha");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+        app.settle();
+        app.tapMenu(library, R.id.shuffle);
+        assertEquals(Arrays.asList("Beta", "Delta", "Gamma"), titles(AppState.songs));
+    }
+
+    /** Issue 11 (4, 11): moving rows of a searched queue leaves no current song (-1). */
+    @Test
+    public void aQueueWithNoCurrentSongStillRemovesRedrawsShufflesAndPlays() {
+        playFromSongs("Alpha");
+        library.onQueryTextChange("ta");
+        ((NowPlayingAdapter) queue.getAdapter()).onItemMove(1, 0);
+        assertEquals(-1, MusicService.currentIndex);
+        library.onQueryTextChange("");
+        close("Beta");
+        assertEquals(Arrays.asList("Alpha", "Delta", "Gamma"), titles(AppState.songs));
+
+        app.selectTab(library, 0);
+        library.onQueryTextChange("");
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), AppHarness.titles(app.list(library, 0)));
+        app.tapMenu(library, R.id.shuffle);
+        app.tapMenu(library, R.id.shuffle);
+        app.selectTab(library, 5);
+        assertEquals(Arrays.asList("Alpha", "Delta", "Gamma"), AppHarness.titles(app.list(library, 5)));
+
+        app.selectTab(library, 0);
+        AppHarness.row(app.list(library, 0), "Gamma").performClick();
+        app.settle();
+        assertEquals("/music/jazz/gamma.ogg", MusicService.playbackUri.toString());
+        assertEquals("Gamma", AppState.songs.get(MusicService.currentIndex).getTitle());
+    }
+
     private void close(String title) {
         AppHarness.row(queue, title).findViewById(R.id.more).performClick();
         app.settle();

@@ -44,6 +44,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("Mix", "Solo"), AppHarness.titles(list));
         assertEquals("2 songs", count(list, "Mix"));
         assertEquals("1 song", count(list, "Solo"));
+        assertEquals(0, AppHarness.openCursors());
 
         AlertDialog ask = delete(list, "Mix");
         assertEquals(Arrays.asList(1L, 2L), members("Mix"));
@@ -76,18 +77,19 @@ public class PlaylistTest {
     @Test
     public void songMenuCreatesAPlaylistAddsToOneAndAddsToNowPlaying() {
         SongAndCats library = app.startLibrary();
-        app.songMenu(library, "Alpha", "Create playlist");
+        app.songMenu(library, "Delta", "Create playlist");
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         AppHarness.find(name.getWindow().getDecorView(), EditText.class).setText(" Road ");
         name.getButton(BUTTON_POSITIVE).performClick();
         app.settle();
         assertEquals("Playlist created", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList(1L), members("Road"));
+        assertEquals(Arrays.asList(4L), members("Road"));
 
-        app.songMenu(library, "Beta", "Add to playlist");
+        // A song added goes to the end of the playlist.
+        app.songMenu(library, "Alpha", "Add to playlist");
         app.tapEntry("Road");
         assertEquals("Added successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList(1L, 2L), members("Road"));
+        assertEquals(Arrays.asList(4L, 1L), members("Road"));
 
         app.songMenu(library, "Gamma", "Add to now playing");
         assertEquals("Added successfully", ShadowToast.getTextOfLatestToast());

@@ -52,9 +52,9 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
         this.touchListener = touchListener;
         this.playlistId = playlistId;
 
-        // playingSong is taken only when currentIndex is inside AppState.songs. Otherwise it stays
-        // null until a playing row is bound.
-        if (AppState.songs.size() > MusicService.currentIndex)
+        // playingSong is taken only when currentIndex is inside AppState.songs (-1 means no current
+        // song). Otherwise it stays null until a playing row is bound.
+        if (MusicService.currentIndex != -1 && AppState.songs.size() > MusicService.currentIndex)
             playingSong = AppState.songs.get(MusicService.currentIndex);
 
         // 1 gives the pink close icon and tint. 0 and any other value give blue.
@@ -202,8 +202,9 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                                 AppState.playlistSongs.remove(index);
                         }
 
-                        // Keep the current index pointing at the same song after removal
-                        Song ss = songs.get(MusicService.currentIndex);
+                        // Keep the current index pointing at the same song after removal; with no
+                        // current song (-1) it stays -1.
+                        Song ss = MusicService.currentIndex == -1 ? null : songs.get(MusicService.currentIndex);
                         songs.remove(i);
                         notifyItemRemoved(i);
                         // Example: queue A,B,C,D with C playing at index 2. Removing A keeps ss =

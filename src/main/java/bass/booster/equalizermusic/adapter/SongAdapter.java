@@ -61,7 +61,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         // The size check runs first so get(currentIndex) is not called past the end of
         // AppState.songs. The match is by song id, and only in the play state, so a paused song
         // gets normal striping.
-        if (AppState.songs.size() > MusicService.currentIndex && AppState.songs.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playbackState == MusicService.PlaybackState.play) {
+        if (MusicService.currentIndex != -1 && AppState.songs.size() > MusicService.currentIndex && AppState.songs.get(MusicService.currentIndex).getId() == holder.song.getId() && MusicService.playbackState == MusicService.PlaybackState.play) {
             holder.rootView.setBackgroundResource(R.drawable.finallight1);
             holder.titleText.setTextColor(tintColor);
             holder.artistText.setTextColor(tintColor);

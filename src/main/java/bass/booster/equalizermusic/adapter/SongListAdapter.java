@@ -165,7 +165,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         // and the player is playing, so a paused song looks like any other row. Both branches set
         // every colour and icon because holders are reused and would otherwise keep a previous
         // row's look.
-        if (AppState.songs.size() > MusicService.currentIndex && AppState.songs.get(MusicService.currentIndex).getId()==holder.song.getId()
+        if (MusicService.currentIndex != -1 && AppState.songs.size() > MusicService.currentIndex && AppState.songs.get(MusicService.currentIndex).getId()==holder.song.getId()
                 && MusicService.playbackState == MusicService.PlaybackState.play) {
             holder.rootView.setBackgroundColor(Color.WHITE);
             holder.titleText.setTextColor(accentColor);
