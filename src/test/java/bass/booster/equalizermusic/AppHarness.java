@@ -110,6 +110,18 @@ public class AppHarness {
         return library;
     }
 
+    /** Opens the row of the tab's list and returns the category screen it starts. */
+    public SecondActivity open(SongAndCats library, int tab, String name) {
+        selectTab(library, tab);
+        row(list(library, tab), name).performClick();
+        return openStarted(library);
+    }
+
+    /** The song list of a category screen. */
+    public static RecyclerView list(SecondActivity screen) {
+        return screen.findViewById(R.id.recycler_view);
+    }
+
     /** Opens the activity that the given one started last. */
     public SecondActivity openStarted(android.app.Activity from) {
         SecondActivity second = Robolectric.buildActivity(SecondActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();

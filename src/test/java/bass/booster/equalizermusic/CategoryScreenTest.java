@@ -23,6 +23,7 @@ import java.util.Collections;
 
 import bass.booster.equalizermusic.adapter.SongListAdapter;
 
+import static bass.booster.equalizermusic.AppHarness.list;
 import static bass.booster.equalizermusic.AppHarness.row;
 import static bass.booster.equalizermusic.AppHarness.titles;
 import static org.junit.Assert.assertEquals;
@@ -35,22 +36,11 @@ public class CategoryScreenTest {
 
     private final AppHarness app = new AppHarness();
 
-    /** Opens the row of the tab's list and returns the category screen it starts. */
-    private SecondActivity open(SongAndCats library, int tab, String name) {
-        app.selectTab(library, tab);
-        row(app.list(library, tab), name).performClick();
-        return app.openStarted(library);
-    }
-
-    private static RecyclerView list(SecondActivity screen) {
-        return screen.findViewById(R.id.recycler_view);
-    }
-
     @Test
     public void songMenuAddsToAChosenPlaylistOrCreatesOne() {
         AppHarness.addPlaylist("Mix");
         AppHarness.addPlaylist("Road");
-        SecondActivity album = open(app.startLibrary(), 1, "First");
+        SecondActivity album = app.open(app.startLibrary(), 1, "First");
 
         row(list(album), "Beta").findViewById(R.id.more).performClick();
         app.tapEntry("Road");
@@ -73,7 +63,7 @@ public class CategoryScreenTest {
         AppHarness.addPlaylist("Mix", 1, 3);
         AppHarness.addPlaylist("Zero");
         SongAndCats library = app.startLibrary();
-        SecondActivity playlist = open(library, 4, "Mix");
+        SecondActivity playlist = app.open(library, 4, "Mix");
         RecyclerView songs = list(playlist);
         assertEquals(Arrays.asList("Alpha", "Gamma"), titles(songs));
         assertEquals(0, AppHarness.openCursors());
@@ -90,12 +80,12 @@ public class CategoryScreenTest {
         assertEquals(Arrays.asList("Gamma"), titles(songs));
 
         assertEquals(View.GONE, playlist.findViewById(R.id.empty_view).getVisibility());
-        assertEquals(View.VISIBLE, open(library, 4, "Zero").findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.VISIBLE, app.open(library, 4, "Zero").findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test
     public void albumOpenedBeforeAnythingPlayedShowsItsSongsUnhighlighted() {
-        SecondActivity album = open(app.startLibrary(), 1, "Second");
+        SecondActivity album = app.open(app.startLibrary(), 1, "Second");
         assertEquals(Arrays.asList("Delta", "Gamma"), titles(list(album)));
         assertEquals(Color.WHITE, ((TextView) row(list(album), "Delta").findViewById(R.id.litem1)).getCurrentTextColor());
     }

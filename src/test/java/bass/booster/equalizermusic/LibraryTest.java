@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import bass.booster.equalizermusic.adapter.SongListAdapter;
 
+import static bass.booster.equalizermusic.AppHarness.list;
 import static bass.booster.equalizermusic.AppHarness.row;
 import static bass.booster.equalizermusic.AppHarness.titles;
 import static org.junit.Assert.assertEquals;
@@ -34,19 +35,8 @@ public class LibraryTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView list(SecondActivity screen) {
-        return screen.findViewById(R.id.recycler_view);
-    }
-
     private static SongListFragment category(SecondActivity screen) {
         return (SongListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** Opens the row of the tab's list and returns the category screen it starts. */
-    private SecondActivity open(SongAndCats library, int tab, String name) {
-        app.selectTab(library, tab);
-        row(app.list(library, tab), name).performClick();
-        return app.openStarted(library);
     }
 
     private void search(SongAndCats library, String query) {
@@ -81,7 +71,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("First", "Second"), titles(albums));
         assertEquals("2 songs", text(row(albums, "First"), R.id.artist_name));
 
-        SecondActivity second = open(library, 1, "Second");
+        SecondActivity second = app.open(library, 1, "Second");
         assertEquals(Arrays.asList("Delta", "Gamma"), titles(list(second)));
         row(list(second), "Gamma").performClick();
         app.settle();
@@ -130,7 +120,7 @@ public class LibraryTest {
         RecyclerView folders = app.list(library, 6);
         assertEquals(Arrays.asList("rock", "jazz"), titles(folders));
         assertEquals("2 songs", text(row(folders, "jazz"), R.id.artist_name));
-        assertEquals(Arrays.asList("Delta", "Gamma"), titles(list(open(library, 6, "jazz"))));
+        assertEquals(Arrays.asList("Delta", "Gamma"), titles(list(app.open(library, 6, "jazz"))));
     }
 
     @Test

@@ -94,10 +94,10 @@ public class NowPlayingTest {
     public void removalWithShuffleOnDropsThatSongFromTheSavedOrder() {
         playFromSongs("Alpha");
         // Shuffles until Beta has left its place, so that its queue index is not its saved one.
-        for (int tries = 0; tries < 40 && (!MusicService.isShuffle || beta() == 1); tries++)
+        for (int tries = 0; tries < 40 && (!MusicService.isShuffle || index("Beta") == 1); tries++)
             app.tapMenu(library, R.id.shuffle);
         assertTrue(MusicService.isShuffle);
-        assertNotEquals(1, beta());
+        assertNotEquals(1, index("Beta"));
 
         close("Beta");
         app.tapMenu(library, R.id.shuffle);
@@ -110,9 +110,9 @@ public class NowPlayingTest {
     @Test
     public void removingThePlayingSongWithShuffleOnDropsItFromTheSavedOrder() {
         playFromSongs("Alpha");
-        for (int tries = 0; tries < 40 && (!MusicService.isShuffle || titles(AppState.songs).indexOf("Alpha") == 0); tries++)
+        for (int tries = 0; tries < 40 && (!MusicService.isShuffle || index("Alpha") == 0); tries++)
             app.tapMenu(library, R.id.shuffle);
-        assertNotEquals(0, titles(AppState.songs).indexOf("Alpha"));
+        assertNotEquals(0, index("Alpha"));
 
         close("Alpha");
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
@@ -152,7 +152,7 @@ public class NowPlayingTest {
         app.settle();
     }
 
-    private static int beta() {
-        return titles(AppState.songs).indexOf("Beta");
+    private static int index(String title) {
+        return titles(AppState.songs).indexOf(title);
     }
 }

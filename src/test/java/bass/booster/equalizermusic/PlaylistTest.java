@@ -1,10 +1,5 @@
 package bass.booster.equalizermusic;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,13 +9,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -32,12 +24,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final AppHarness app = new AppHarness();
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     @Test
     public void playlistsTabShowsCountsAndDeletesAPlaylistAfterYes() {
-        playlist("Mix", 1, 2);
-        playlist("Solo", 3);
+        AppHarness.addPlaylist("Mix", 1, 2);
+        AppHarness.addPlaylist("Solo", 3);
         SongAndCats library = app.startLibrary();
         app.selectTab(library, 4);
         RecyclerView list = app.list(library, 4);
@@ -47,28 +38,28 @@ public class PlaylistTest {
         assertEquals(0, AppHarness.openCursors());
 
         AlertDialog ask = delete(list, "Mix");
-        assertEquals(Arrays.asList(1L, 2L), members("Mix"));
+        assertEquals(Arrays.asList(1L, 2L), AppHarness.playlistMembers("Mix"));
         ask.getButton(BUTTON_POSITIVE).performClick();
         app.settle();
-        assertNull(members("Mix"));
+        assertNull(AppHarness.playlistMembers("Mix"));
         assertEquals(Arrays.asList("Solo"), AppHarness.titles(list));
     }
 
     @Test
     public void playlistDeletionKeepsItOnNoAndEmptiesTheTabAfterTheLastOne() {
-        playlist("Mix", 1);
+        AppHarness.addPlaylist("Mix", 1);
         SongAndCats library = app.startLibrary();
         app.selectTab(library, 4);
         RecyclerView list = app.list(library, 4);
 
         delete(list, "Mix").getButton(BUTTON_NEGATIVE).performClick();
         app.settle();
-        assertEquals(Arrays.asList(1L), members("Mix"));
+        assertEquals(Arrays.asList(1L), AppHarness.playlistMembers("Mix"));
         assertEquals(Arrays.asList("Mix"), AppHarness.titles(list));
 
         delete(list, "Mix").getButton(BUTTON_POSITIVE).performClick();
         app.settle();
-        assertNull(members("Mix"));
+        assertNull(AppHarness.playlistMembers("Mix"));
         View page = app.page(library, 4).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_empty).getVisibility());
         assertEquals("No Playlists", ((TextView) page.findViewById(R.id.text_empty_view)).getText().toString());
@@ -83,13 +74,13 @@ public class PlaylistTest {
         name.getButton(BUTTON_POSITIVE).performClick();
         app.settle();
         assertEquals("Playlist created", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList(4L), members("Road"));
+        assertEquals(Arrays.asList(4L), AppHarness.playlistMembers("Road"));
 
         // A song added goes to the end of the playlist.
         app.songMenu(library, "Alpha", "Add to playlist");
         app.tapEntry("Road");
         assertEquals("Added successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList(4L, 1L), members("Road"));
+        assertEquals(Arrays.asList(4L, 1L), AppHarness.playlistMembers("Road"));
 
         app.songMenu(library, "Gamma", "Add to now playing");
         assertEquals("Added successfully", ShadowToast.getTextOfLatestToast());
@@ -98,12 +89,12 @@ public class PlaylistTest {
 
     @Test
     public void songMenuRefusesASongAlreadyInThePlaylistOrInNowPlaying() {
-        playlist("Road", 1);
+        AppHarness.addPlaylist("Road", 1);
         SongAndCats library = app.startLibrary();
         app.songMenu(library, "Alpha", "Add to playlist");
         app.tapEntry("Road");
         assertEquals("Already added", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList(1L), members("Road"));
+        assertEquals(Arrays.asList(1L), AppHarness.playlistMembers("Road"));
 
         app.songMenu(library, "Beta", "Add to now playing");
         app.songMenu(library, "Beta", "Add to now playing");
@@ -120,33 +111,5 @@ public class PlaylistTest {
 
     private static String count(RecyclerView list, String playlist) {
         return ((TextView) AppHarness.row(list, playlist).findViewById(R.id.artist_name)).getText().toString();
-    }
-
-    private void playlist(String name, long... audioIds) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.NAME, name);
-        long id = ContentUris.parseId(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
-        for (int i = 0; i < audioIds.length; i++) {
-            ContentValues member = new ContentValues();
-            member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioIds[i]);
-            member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
-            resolver.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
-        }
-    }
-
-    /** The audio ids of the named playlist in play order, or null when there is no such playlist. */
-    private List<Long> members(String name) {
-        Cursor playlists = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"},
-                MediaStore.Audio.Playlists.NAME + " = ?", new String[]{name}, null);
-        if (!playlists.moveToFirst())
-            return null;
-        Cursor c = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.getLong(0)),
-                new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID}, null, null, null);
-        List<Long> ids = new ArrayList<>();
-        while (c.moveToNext())
-            ids.add(c.getLong(0));
-        c.close();
-        playlists.close();
-        return ids;
     }
 }
