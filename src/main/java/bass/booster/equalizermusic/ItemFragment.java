@@ -46,7 +46,7 @@ import java.util.Comparator;
 
 public class ItemFragment extends Fragment implements DragStartListener {
 
-    private static final String ARG_COLUMN_COUNT = "column-count";
+    private static final String ARG_SONGS = "songs";
     /**
      * Static, so it is shared by every instance of this fragment; onResume and setUserVisibleHint
      * clear it after redrawing now playing.
@@ -57,7 +57,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
     LinearLayout emptyLayout;
     TextView emptyText;
     ProgressBar progressBar;
-    private ArrayList<Album> songs;
+    private ArrayList<Album> albums;
     private ArrayList<Album2> artists;
     private ArrayList<Album> genres;
     private ArrayList<Folder> folders;
@@ -104,9 +104,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
     public static ItemFragment newInstance(ArrayList<Song> songs, int type) {
         ItemFragment fragment = new ItemFragment();
         Bundle args = new Bundle();
-        // The key named for a column count actually carries the serialized song list; onCreate
-        // reads it back under the same key, so both sides must change together.
-        args.putSerializable(ARG_COLUMN_COUNT, songs);
+        // onCreate reads the serialized song list back under the same key.
+        args.putSerializable(ARG_SONGS, songs);
         args.putInt("type", type);
         fragment.setArguments(args);
         return fragment;
@@ -142,7 +141,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         if (cur != null) cur.close();
     }
 
-    private void showAlbums(ArrayList<Song> songs, int type) {
+    private void showSongs(ArrayList<Song> songs, int type) {
         // recyclerView is null until onCreateView has run. In that case only the progress bar is
         // touched.
         if (recyclerView != null) {
@@ -177,7 +176,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         return -1;
     }
 
-    private void showDraggableAlbums(ArrayList<Song> songs, int type) {
+    private void showNowPlaying(ArrayList<Song> songs, int type) {
         if (recyclerView != null) {
             if (songs.size() > 0) {
                 NowPlayingAdapter songAdapter = new NowPlayingAdapter(ExampleApplication.getContext(), getActivity(), songs, listener, this, type);
@@ -278,8 +277,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
         progressBar.setVisibility(View.GONE);
     }
 
-    public ArrayList<Album> getSongs() {
-        return songs;
+    public ArrayList<Album> getAlbums() {
+        return albums;
     }
 
     /**
@@ -290,7 +289,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
     public void loadCategory(int type) {
         switch (type) {
             case typeAll:
-                showAlbums(items, type);
+                showSongs(items, type);
                 break;
             case typeAlbum:
 
@@ -300,8 +299,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
                         // Albums are cached in the field, and a query runs only while the cache is
                         // null or empty, so a library with no albums is queried again on every
                         // visit.
-                        if (songs == null || songs.size() == 0) {
-                            songs = loadSongs();
+                        if (albums == null || albums.size() == 0) {
+                            albums = loadAlbums();
                         }
                         return null;
                     }
@@ -312,7 +311,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
                         // The task can finish after the fragment is detached. Without this check,
                         // getString in the empty branch would throw IllegalStateException.
                         if (isAdded()) {
-                            showSongList(songs, typeAlbum);
+                            showAlbums(albums, typeAlbum);
                         }
                     }
                 }.execute();
@@ -352,7 +351,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
                     protected void onPostExecute(Void result) {
                         super.onPostExecute(result);
                         if (isAdded()) {
-                            showSongList(genres, typeGenre);
+                            showAlbums(genres, typeGenre);
                         }
                     }
                 }.execute();
@@ -377,7 +376,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
                 }.execute();
                 break;
             case typeNowPlaying:
-                showDraggableAlbums(AppState.songs, type);
+                showNowPlaying(AppState.songs, type);
                 break;
             case 6:
                 new AsyncTask<Void, Void, ArrayList<Folder>>() {
@@ -405,7 +404,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        // touchHelper is assigned only in showDraggableAlbums with a non-empty list, so drags
+        // touchHelper is assigned only in showNowPlaying with a non-empty list, so drags
         // start only on the now playing tab.
         touchHelper.startDrag(viewHolder);
     }
@@ -445,7 +444,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
                 .show();
     }
 
-    public void updateAlbums(ArrayList<Song> items) {
+    public void updateSongs(ArrayList<Song> items) {
         // Each update method assumes the adapter type of the current tab. A mismatched adapter
         // raises ClassCastException, which is caught and printed, so the call then changes
         // nothing.
@@ -471,7 +470,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         return artists;
     }
 
-    public void updateDraggableAlbums(ArrayList<Song> items) {
+    public void updateNowPlaying(ArrayList<Song> items) {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             try {
                 ((NowPlayingAdapter) recyclerView.getAdapter()).setSongs(items);
@@ -481,7 +480,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         }
     }
 
-    public void showSongList(ArrayList<Album> items, int type) {
+    public void showAlbums(ArrayList<Album> items, int type) {
         Log.d(tag, "filtered songs list : " + items.size());
         if (recyclerView != null) {
             if (items.size() > 0) {
@@ -499,7 +498,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         progressBar.setVisibility(View.GONE);
     }
 
-    boolean containsSongTitle(ArrayList<Album> items, String title) {
+    boolean containsAlbumName(ArrayList<Album> items, String title) {
         for (Album item : items) {
             if (item.getName().equals(title)) {
                 return true;
@@ -512,7 +511,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         return genres;
     }
 
-    public void updateSongs(ArrayList<Album> items) {
+    public void updateAlbums(ArrayList<Album> items) {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             try {
                 ((AlbumAdapter) recyclerView.getAdapter()).setAlbums(items);
@@ -586,9 +585,9 @@ public class ItemFragment extends Fragment implements DragStartListener {
         }
     }
 
-    public ArrayList<Album> loadSongs() {
+    public ArrayList<Album> loadAlbums() {
         seenNames.clear();
-        ArrayList<Album> songs = new ArrayList<>();
+        ArrayList<Album> albums = new ArrayList<>();
 
         ContentResolver contentResolver = ExampleApplication.getContext().getContentResolver();
         String[] columnList = {
@@ -609,28 +608,28 @@ public class ItemFragment extends Fragment implements DragStartListener {
             int numberOfSongsColumn = musicCursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
             //add albums to list
             do {
-                long songId = musicCursor.getLong(idColumn);
-                String songTitle = musicCursor.getString(titleColumn);
-                String songArtist = musicCursor.getString(artistColumn);
+                long albumId = musicCursor.getLong(idColumn);
+                String albumName = musicCursor.getString(titleColumn);
+                String albumArtist = musicCursor.getString(artistColumn);
                 musicCursor.getString(albumArtColumn);
                 String numberOfSongs = musicCursor.getString(numberOfSongsColumn);
-                String albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), songId).toString();
+                String albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
 
-                if (songs.size() == 0) {
-                    songs.add(new Album(songId, songTitle, songArtist, albumArtUri, numberOfSongs));
+                if (albums.size() == 0) {
+                    albums.add(new Album(albumId, albumName, albumArtist, albumArtUri, numberOfSongs));
                 } else {
                     // Albums are deduplicated by exact, case-sensitive name; the first row in
                     // ascending album order wins. The size check gives the same result as the
                     // contains test on an empty list.
-                    if (!containsSongTitle(songs, songTitle)) {
-                        songs.add(new Album(songId, songTitle, songArtist, albumArtUri, numberOfSongs));
+                    if (!containsAlbumName(albums, albumName)) {
+                        albums.add(new Album(albumId, albumName, albumArtist, albumArtUri, numberOfSongs));
                     }
                 }
             }
             while (musicCursor.moveToNext());
         }
         if (musicCursor != null) musicCursor.close();
-        return songs;
+        return albums;
     }
 
     public ArrayList<Album2> loadArtists() {
@@ -756,7 +755,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
                 } else {
                     // Genres share the album name check, so genres with the same exact name appear
                     // once.
-                    if (!containsSongTitle(genres, thisTitle)) {
+                    if (!containsAlbumName(genres, thisTitle)) {
                         genres.add(new Album(thisId, thisTitle, thisPath, num));
                     }
                 }
@@ -856,7 +855,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         super.onCreate(savedInstanceState);
         Log.d(tag, "onCreate");
         if (getArguments() != null) {
-            items = (ArrayList<Song>) getArguments().getSerializable(ARG_COLUMN_COUNT);
+            items = (ArrayList<Song>) getArguments().getSerializable(ARG_SONGS);
             type = getArguments().getInt("type");
         }
     }

@@ -601,7 +601,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
             if (viewPager.getCurrentItem() == 5) {
                 ItemFragment fragment = (ItemFragment) pagerAdapter.getCachedFragment(5);
                 if (fragment != null)
-                    fragment.updateDraggableAlbums(AppState.songs);
+                    fragment.updateNowPlaying(AppState.songs);
             }
             
         } else if (item.getItemId() == R.id.repeat) {
@@ -638,7 +638,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
                     if (viewPager.getCurrentItem() == 5) {
                         ItemFragment fragment = (ItemFragment) pagerAdapter.getCachedFragment(5);
                         if (fragment != null)
-                            fragment.updateDraggableAlbums(AppState.songs);
+                            fragment.updateNowPlaying(AppState.songs);
                         
                     }
                 }
@@ -711,7 +711,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
      * Case-insensitive substring match on the name; an empty query returns a new list holding
      * every item.
      */
-    private ArrayList<Album> filterArtists(List<Album> array, String query) {
+    private ArrayList<Album> filterAlbums(List<Album> array, String query) {
         query = query.toLowerCase();
         ArrayList<Album> filterList = new ArrayList<>();
         for (Album album : array) {
@@ -721,7 +721,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
         return filterList;
     }
     
-    private ArrayList<Album2> filterGenres(List<Album2> array, String query) {
+    private ArrayList<Album2> filterArtists(List<Album2> array, String query) {
         query = query.toLowerCase();
         ArrayList<Album2> filterList = new ArrayList<>();
         for (Album2 album : array) {
@@ -741,7 +741,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
         return filterList;
     }
     
-    private ArrayList<Folder> filterGroups(ArrayList<Folder> array, String query) {
+    private ArrayList<Folder> filterFolders(ArrayList<Folder> array, String query) {
         query = query.toLowerCase();
         ArrayList<Folder> filterList = new ArrayList<>();
         for (Folder folder : array) {
@@ -791,25 +791,25 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
         if (fragment != null) {
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    fragment.updateAlbums(filterSongs(songs, newText));
+                    fragment.updateSongs(filterSongs(songs, newText));
                     break;
                 case 1:
-                    fragment.updateSongs(filterArtists(fragment.getSongs(), newText));
+                    fragment.updateAlbums(filterAlbums(fragment.getAlbums(), newText));
                     break;
                 case 2:
-                    fragment.updateArtists(filterGenres(fragment.getArtists(), newText));
+                    fragment.updateArtists(filterArtists(fragment.getArtists(), newText));
                     break;
                 case 3:
-                    fragment.updateSongs(filterArtists(fragment.getGenres(), newText));
+                    fragment.updateAlbums(filterAlbums(fragment.getGenres(), newText));
                     break;
                 case 4:
                     fragment.updatePlaylists(filterPlaylists(fragment.getPlaylists(), newText));
                     break;
                 case 5:
-                    fragment.updateDraggableAlbums(filterSongs(AppState.songs, newText));
+                    fragment.updateNowPlaying(filterSongs(AppState.songs, newText));
                     break;
                 case 6:
-                    fragment.updateFolders(filterGroups(fragment.getFolders(), newText));
+                    fragment.updateFolders(filterFolders(fragment.getFolders(), newText));
                     break;
             }
             
