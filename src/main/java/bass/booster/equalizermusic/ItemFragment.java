@@ -846,7 +846,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
             listener = (PlayerActionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement PlayerActionListener");
         }
     }
 

@@ -178,21 +178,21 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
     }
     
     @Override
-    public void onAlbumClick(Album artist, int TYPE) {
+    public void onAlbumClick(Album album, int TYPE) {
         // The extra is an int, so the long id is narrowed; SecondActivity receives it under "id".
         startActivity(new Intent(this, SecondActivity.class)
-                .putExtra("id", (int) artist.getId())
+                .putExtra("id", (int) album.getId())
                 .putExtra("type", TYPE)
-                .putExtra("title", artist.getName())
+                .putExtra("title", album.getName())
         );
     }
     
     @Override
-    public void onAlbumGridClick(Album2 genre, int TYPE) {
+    public void onAlbumGridClick(Album2 artist, int TYPE) {
         startActivity(new Intent(this, SecondActivity.class)
-                .putExtra("id", (int) genre.getId())
+                .putExtra("id", (int) artist.getId())
                 .putExtra("type", TYPE)
-                .putExtra("title", genre.getName())
+                .putExtra("title", artist.getName())
         );
     }
     
@@ -208,31 +208,31 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
     }
     
     @Override
-    public void onPlaylistClick(PlaylistItem playlistItem, int TYPE, List<PlaylistItem> playlist) {
+    public void onPlaylistClick(PlaylistItem playlist, int TYPE, List<PlaylistItem> playlists) {
         startActivity(new Intent(this, SecondActivity.class)
-                .putExtra("id", (int) playlistItem.getId())
+                .putExtra("id", (int) playlist.getId())
                 .putExtra("type", TYPE)
-                .putExtra("title", playlistItem.getName())
+                .putExtra("title", playlist.getName())
         );
         
     }
     
     /**
-     * Deletes the playlist whose _ID equals seekPosition; the name onSeek does not describe this.
-     * When id is 0, the playlist page (4) is reloaded so the deleted entry disappears.
+     * Deletes the playlist whose _ID equals playlistId. When no playlist is left, the playlist
+     * page (4) is reloaded so the deleted entry disappears.
      */
     @Override
-    public void onSeek(long seekPosition, int id) {
-        Log.v("made it to add", seekPosition + "");
+    public void onPlaylistDeleted(long playlistId, int playlistsLeft) {
+        Log.v("made it to add", playlistId + "");
         
         Uri deleteOne = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         ContentResolver contentResolver = activityContext.getContentResolver();
         
         // deletes the playlist with the given id
         contentResolver.delete(deleteOne,
-                BaseColumns._ID + " = " + seekPosition, null);
+                BaseColumns._ID + " = " + playlistId, null);
         
-        if (id == 0) {
+        if (playlistsLeft == 0) {
             ItemFragment fragment = (ItemFragment) (((CachedFragmentPagerAdapter) viewPager.getAdapter())).getCachedFragment(4);
             
             if (fragment != null)

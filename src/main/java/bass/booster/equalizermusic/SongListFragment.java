@@ -458,7 +458,7 @@ public class SongListFragment extends Fragment implements  DragStartListener
             listener = (ListActionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement ListActionListener");
         }
     }
 

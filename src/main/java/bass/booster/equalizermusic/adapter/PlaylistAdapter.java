@@ -86,7 +86,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                             notifyItemRemoved(temp);
                             // This runs after the removal, so the count passed is the number of
                             // playlists left.
-                            listener.onSeek(holder.song.getId(), songs.size());
+                            listener.onPlaylistDeleted(holder.song.getId(), songs.size());
                             }
                         })
                         .show();

@@ -3,21 +3,25 @@ package bass.booster.equalizermusic.callbacks;
 import android.view.View;
 
 import bass.booster.equalizermusic.Song;
+import bass.booster.equalizermusic.model.Album;
+import bass.booster.equalizermusic.model.Album2;
+import bass.booster.equalizermusic.model.Folder;
+import bass.booster.equalizermusic.model.PlaylistItem;
 
 import java.util.List;
 
 /**
- * Callbacks from the list screens to the player host. In PlaylistAdapter's call to
- * onPlaylistClick, x carries the adapter's view mode.
+ * Callbacks from the list screens to the player host. type is the list type that the adapter was
+ * given; in PlaylistAdapter that is its view mode.
  */
 public interface PlayerActionListener {
-    void onAlbumClick(bass.booster.equalizermusic.model.Album album, int x);
+    void onAlbumClick(Album album, int type);
 
-    void onAlbumGridClick(bass.booster.equalizermusic.model.Album2 album, int x);
+    void onAlbumGridClick(Album2 artist, int type);
 
-    void onFolderClick(bass.booster.equalizermusic.model.Folder folder, int x);
+    void onFolderClick(Folder folder, int type);
 
-    void onPlaylistClick(bass.booster.equalizermusic.model.PlaylistItem song, int x, List<bass.booster.equalizermusic.model.PlaylistItem> list );
+    void onPlaylistClick(PlaylistItem playlist, int type, List<PlaylistItem> list );
 
     void onSongClick(Song song, int position, int mode, List<Song>songs);
 
@@ -30,7 +34,7 @@ public interface PlayerActionListener {
     /**
      * PlaylistAdapter passes the removed playlist's id and the number of playlists that remain.
      */
-    void onSeek(long duration, int songListSize);
+    void onPlaylistDeleted(long playlistId, int playlistsLeft);
 
     void onSongMenuClick(View view, Song song, int pos, int mode);
 }
