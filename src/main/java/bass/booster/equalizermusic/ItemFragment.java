@@ -536,7 +536,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         // same list even if the adapter has been given new items.
         if (recyclerView != null && recyclerView.getAdapter() != null && playlists.size() == 0) {
             if (recyclerView.getAdapter() instanceof PlaylistAdapter) {
-                playlists.addAll(((PlaylistAdapter) recyclerView.getAdapter()).getSongs());
+                playlists.addAll(((PlaylistAdapter) recyclerView.getAdapter()).getPlaylists());
             }
         }
         return playlists;
@@ -560,7 +560,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
     public void updatePlaylists(ArrayList<PlaylistItem> items) {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             try {
-                ((PlaylistAdapter) recyclerView.getAdapter()).setSongs(items);
+                ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylists(items);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,19 +38,19 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
     private final DragStartListener touchListener;
     private Song playingSong = null;
     private Context context, popupContext;
-    private int playlistId;
+    private int listType;
     int iconRes, tintColor;
 
     /**
      * popupContext is used only for the dialogs. context supplies resources and images.
      */
-    public NowPlayingAdapter(Context context, Context popupContext, ArrayList<Song> items, PlayerActionListener listener, DragStartListener touchListener, int playlistId) {
+    public NowPlayingAdapter(Context context, Context popupContext, ArrayList<Song> items, PlayerActionListener listener, DragStartListener touchListener, int listType) {
         songs = items;
         this.listener = listener;
         this.context = context;
         this.popupContext = popupContext;
         this.touchListener = touchListener;
-        this.playlistId = playlistId;
+        this.listType = listType;
 
         // playingSong is taken only when currentIndex is inside AppState.songs (-1 means no current
         // song). Otherwise it stays null until a playing row is bound.
@@ -204,12 +204,12 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
 
                         // Keep the current index pointing at the same song after removal; with no
                         // current song (-1) it stays -1.
-                        Song ss = MusicService.currentIndex == -1 ? null : songs.get(MusicService.currentIndex);
+                        Song currentSong = MusicService.currentIndex == -1 ? null : songs.get(MusicService.currentIndex);
                         songs.remove(i);
                         notifyItemRemoved(i);
-                        // Example: queue A,B,C,D with C playing at index 2. Removing A keeps ss =
-                        // C, and indexOf(C) now gives 1.
-                        MusicService.currentIndex = songs.indexOf(ss);
+                        // Example: queue A,B,C,D with C playing at index 2. Removing A keeps
+                        // currentSong = C, and indexOf(C) now gives 1.
+                        MusicService.currentIndex = songs.indexOf(currentSong);
 
                         listener.onSongRemoved(holder.song, false);
                     }
@@ -224,7 +224,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
             public void onClick(View v) {
                 if (null != listener) {
                     int songIndex = songs.indexOf(holder.song);
-                    listener.onSongSecondaryClick(holder.song, songIndex, playlistId, songs);
+                    listener.onSongSecondaryClick(holder.song, songIndex, listType, songs);
                 }
             }
         });

@@ -25,7 +25,7 @@ import java.util.List;
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder> {
 
     private final PlayerActionListener listener;
-    private List<PlaylistItem> songs;
+    private List<PlaylistItem> playlists;
     private Context context, dialogContext;
     private int viewMode;
 
@@ -35,7 +35,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
      * dialogContext is used only to build the delete dialog.
      */
     public PlaylistAdapter(Context context, Context dialogContext, ArrayList<PlaylistItem> items, PlayerActionListener listener, int viewMode) {
-        this.songs = items;
+        this.playlists = items;
         this.listener = listener;
         this.context = context;
         this.dialogContext = dialogContext;
@@ -48,24 +48,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         return holder;
     }
 
-    public List<PlaylistItem> getSongs() {
-        return songs;
+    public List<PlaylistItem> getPlaylists() {
+        return playlists;
     }
 
     @Override
     public void onBindViewHolder(final PlaylistViewHolder holder, final int position) {
-        holder.song = songs.get(position);
-        Picasso.with(context).load(holder.song.getAlbumArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
-        holder.albumNameText.setText(holder.song.getName());
+        holder.playlist = playlists.get(position);
+        Picasso.with(context).load(holder.playlist.getAlbumArt()).placeholder(R.drawable.ic_album_white_24).into(holder.albumArt);
+        holder.albumNameText.setText(holder.playlist.getName());
         // A null count shows "no song". A trimmed "0" or "1" takes the singular, so "1" reads "1
         // song" and "3" reads "3 songs".
-        if(holder.song.getSongCount()==null){
+        if(holder.playlist.getSongCount()==null){
             holder.artistNameText.setText("no song");
         }else {
-            if(holder.song.getSongCount().trim().equals("0") || holder.song.getSongCount().trim().equals("1"))
-                holder.artistNameText.setText(holder.song.getSongCount() + " song");
+            if(holder.playlist.getSongCount().trim().equals("0") || holder.playlist.getSongCount().trim().equals("1"))
+                holder.artistNameText.setText(holder.playlist.getSongCount() + " song");
             else
-                holder.artistNameText.setText(holder.song.getSongCount() + " songs");
+                holder.artistNameText.setText(holder.playlist.getSongCount() + " songs");
         }
         // Even positions get one background and odd positions the other, so rows 0, 2 and 4 match.
         holder.rootView.setBackgroundResource(position % 2 == 0 ? R.drawable.finallight2 : R.drawable.finallight12);
@@ -81,12 +81,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                             // The index is looked up when the dialog is confirmed rather than
                             // taken from the bound position, because earlier removals may have
                             // shifted this row.
-                            int temp = songs.indexOf(holder.song);
-                            songs.remove(temp);
-                            notifyItemRemoved(temp);
+                            int index = playlists.indexOf(holder.playlist);
+                            playlists.remove(index);
+                            notifyItemRemoved(index);
                             // This runs after the removal, so the count passed is the number of
                             // playlists left.
-                            listener.onPlaylistDeleted(holder.song.getId(), songs.size());
+                            listener.onPlaylistDeleted(holder.playlist.getId(), playlists.size());
                             }
                         })
                         .show();
@@ -96,7 +96,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onPlaylistClick(holder.song, viewMode, songs);
+                    listener.onPlaylistClick(holder.playlist, viewMode, playlists);
                 }
             }
         });
@@ -106,21 +106,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
      * Unlike the constructor, this copies the given list, so later changes to the caller's list do
      * not reach the adapter. Every row is redrawn.
      */
-    public void setSongs(List<PlaylistItem> list) {
-        songs = new ArrayList<>();
-        songs.addAll(list);
+    public void setPlaylists(List<PlaylistItem> list) {
+        playlists = new ArrayList<>();
+        playlists.addAll(list);
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return songs.size();
+        return playlists.size();
     }
 
     public class PlaylistViewHolder extends RecyclerView.ViewHolder {
         ImageView albumArt, deleteButton;
         TextView albumNameText, artistNameText;
-        public PlaylistItem song;
+        public PlaylistItem playlist;
         public final View rootView;
 
         public PlaylistViewHolder(View view) {

@@ -24,25 +24,25 @@ import java.util.List;
 
 /**
  * Song list rows with a highlight for the song that is playing. The overflow button shows only
- * when playlistId is 0.
+ * when listType is 0.
  */
 public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> {
 
     private List<Song> songs;
     private PlayerActionListener listener;
     private Context context;
-    private int playlistId;
+    private int listType;
     int iconRes, tintColor;
 
     /**
      * Icon and tint are chosen once, from AppState.themeIndex: 1 gives pink, 0 and any other
      * value give blue. A later change takes effect only in a new adapter.
      */
-    public SongAdapter(Context context, ArrayList<Song> items, PlayerActionListener listener, int playlistId) {
+    public SongAdapter(Context context, ArrayList<Song> items, PlayerActionListener listener, int listType) {
         songs = items;
         this.listener = listener;
         this.context = context;
-        this.playlistId = playlistId;
+        this.listType = listType;
 
         if (AppState.themeIndex == 0) {
             iconRes = R.drawable.ic_more_vert_blue_24dp;
@@ -103,13 +103,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             @Override
             public void onClick(View v) {
                 if (null != listener) {
-                    listener.onSongClick(holder.song, position, playlistId, songs);
+                    listener.onSongClick(holder.song, position, listType, songs);
                 }
             }
         });
 
         // Visibility is set in both branches because holders are recycled.
-        if (playlistId == 0) {
+        if (listType == 0) {
             holder.moreButton.setVisibility(View.VISIBLE);
         } else {
             holder.moreButton.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             @Override
             public void onClick(View v) {
                 if (null != listener) {
-                    listener.onSongMenuClick(v, holder.song, position, playlistId);
+                    listener.onSongMenuClick(v, holder.song, position, listType);
                 }
             }
         });
