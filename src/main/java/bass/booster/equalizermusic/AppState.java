@@ -43,5 +43,5 @@ public class AppState
     /**
      * A playlist changed, so the library reloads its playlist page on resume.
      */
-    public static boolean isMuted = false,isPrepared = false;
+    public static boolean playlistChanged = false,isPrepared = false;
 }

@@ -135,8 +135,8 @@ public class ItemFragment extends Fragment implements DragStartListener {
             Uri uri = resolver.insert(playlistUri, values);
             Log.d("ItemFragment", "Added Playlist Item: " + uri + " for AUDIO_ID " + audio_id + " and PLAYLIST_ID = " + playlist_id);
             Toast.makeText(context, R.string.added_successfully, Toast.LENGTH_SHORT).show();
-            assert !AppState.isMuted;
-            AppState.isMuted = true;
+            assert !AppState.playlistChanged;
+            AppState.playlistChanged = true;
         }
         if (cur != null) cur.close();
     }

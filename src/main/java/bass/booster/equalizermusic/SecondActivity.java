@@ -67,6 +67,6 @@ public class SecondActivity extends AppCompatActivity implements ListActionListe
     public void onItemRemoved(Song song) {
         getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
                 MediaStore.Audio.Playlists.Members.AUDIO_ID + " = ?", new String[]{String.valueOf(song.getId())});
-        AppState.isMuted = true;
+        AppState.playlistChanged = true;
     }
 }

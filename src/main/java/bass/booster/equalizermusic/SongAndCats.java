@@ -435,10 +435,10 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
             addSongToPlaylist(context, song, (int) id);
             
             Log.d("MainActivity", "newPlaylistUri:" + newPlaylistUri + " id : " + id);
-            // Setting isMuted makes onResume reload the playlist page (4). It is set again after
-            // the catch so a failed creation also triggers the reload.
-            if (!AppState.isMuted) {
-                AppState.isMuted = true;
+            // Setting playlistChanged makes onResume reload the playlist page (4). It is set again
+            // after the catch so a failed creation also triggers the reload.
+            if (!AppState.playlistChanged) {
+                AppState.playlistChanged = true;
             }
             Toast.makeText(context, R.string.playlist_created_successfully, Toast.LENGTH_SHORT).show();
             
@@ -447,8 +447,8 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
             Toast.makeText(context, "Couldn't create playlist", Toast.LENGTH_SHORT).show();
         }
         
-        if (!AppState.isMuted) {
-            AppState.isMuted = true;
+        if (!AppState.playlistChanged) {
+            AppState.playlistChanged = true;
         }
     }
     
@@ -517,7 +517,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
                 // Only when the search view is expanded: the query is cleared. If the new page had
                 // been filtered before, its list is reset with an empty filter and the page is
                 // forgotten.
-                Log.d(logTag, "position " + position + " Need " + AppState.isMuted);
+                Log.d(logTag, "position " + position + " Need " + AppState.playlistChanged);
                 
                 if (searchView != null && !searchView.isIconified()) {
                     Log.d(logTag, "Search Cleared");
@@ -856,9 +856,9 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
             ItemFragment fragment = (ItemFragment) adapter.getCachedFragment(0);
             if (fragment != null)
                 fragment.refreshAdapter();
-            // isMuted is not reset here, so every resume reloads the playlist page while it stays
-            // true.
-            if (AppState.isMuted) {
+            // playlistChanged is not reset here, so every resume reloads the playlist page while it
+            // stays true.
+            if (AppState.playlistChanged) {
                 fragment = (ItemFragment) adapter.getCachedFragment(4);
                 if (fragment != null)
                     fragment.loadCategory(4);

@@ -56,7 +56,7 @@ public class AppHarness {
         AppState.songs = new ArrayList<>();
         AppState.playlistSongs = null;
         AppState.playSource = -1;
-        AppState.isMuted = false;
+        AppState.playlistChanged = false;
         AppState.musicService = null;
         MusicService.currentIndex = 0;
         MusicService.playbackState = MusicService.PlaybackState.idle;

@@ -76,7 +76,7 @@ public class CategoryScreenTest {
         ((Snackbar) field.get(adapter)).dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Collections.singletonList(3L), AppHarness.playlistMembers("Mix"));
-        assertTrue(AppState.isMuted);
+        assertTrue(AppState.playlistChanged);
         assertEquals(Arrays.asList("Gamma"), titles(songs));
 
         assertEquals(View.GONE, playlist.findViewById(R.id.empty_view).getVisibility());
