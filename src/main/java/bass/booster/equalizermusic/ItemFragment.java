@@ -426,8 +426,6 @@ public class ItemFragment extends Fragment implements DragStartListener {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Log.d("ItemFragment", "selected position : " + which);
-                        ArrayList<Song> list = new ArrayList<>();
-                        list.add(song);
                         ItemFragment.addToPlaylist(getActivity(), song.getId(), (int) playlists.get(which).getId());
                     }
                 })
@@ -604,14 +602,12 @@ public class ItemFragment extends Fragment implements DragStartListener {
             int idColumn = musicCursor.getColumnIndex(MediaStore.Audio.Albums._ID);
             int titleColumn = musicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
             int artistColumn = musicCursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
-            int albumArtColumn = musicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
             int numberOfSongsColumn = musicCursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
             //add albums to list
             do {
                 long albumId = musicCursor.getLong(idColumn);
                 String albumName = musicCursor.getString(titleColumn);
                 String albumArtist = musicCursor.getString(artistColumn);
-                musicCursor.getString(albumArtColumn);
                 String numberOfSongs = musicCursor.getString(numberOfSongsColumn);
                 String albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString();
 
@@ -646,18 +642,12 @@ public class ItemFragment extends Fragment implements DragStartListener {
         if (musicCursor != null && musicCursor.moveToFirst()) {
             int idColumn = musicCursor.getColumnIndex(MediaStore.Audio.Artists._ID);
             int titleColumn = musicCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
-            int artistKeyColumn = musicCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST_KEY);
-            int numberOfAlbumsColumn = musicCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
-            int numberOfTracksColumn = musicCursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
 
 
             //add artists to list
             do {
                 long artistId = musicCursor.getLong(idColumn);
                 String artistTitle = musicCursor.getString(titleColumn);
-                musicCursor.getString(artistKeyColumn);
-                musicCursor.getString(numberOfAlbumsColumn);
-                musicCursor.getString(numberOfTracksColumn);
                 String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
                 // With a valid artist id, the tracks are limited to this artist's music files
                 // whose path ends in .mp3. The two selection arguments fill the two placeholders
@@ -725,8 +715,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
 
             do {
                 long thisId = genrecursor.getLong(id);
-                String thisTitle = "";
-                thisTitle = genrecursor.getString(title);
+                String thisTitle = genrecursor.getString(title);
 
                 String num = null;
                 String thisPath = null;
@@ -785,11 +774,9 @@ public class ItemFragment extends Fragment implements DragStartListener {
             int title = playlistCursor.getColumnIndex(_gen);
 
 
-            int counter = 0;
             do {
                 long thisId = playlistCursor.getLong(id);
-                String thisTitle = "";
-                thisTitle = playlistCursor.getString(title);
+                String thisTitle = playlistCursor.getString(title);
 
                 String num = null;
                 String thisPath = null;
@@ -828,7 +815,6 @@ public class ItemFragment extends Fragment implements DragStartListener {
                         playlists.add(new PlaylistItem(thisId, thisTitle, thisPath, num));
                     }
                 }
-                counter++;
             } while (playlistCursor.moveToNext());
         }
         if (playlistCursor != null) playlistCursor.close();

@@ -667,8 +667,7 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
                 // song, which stays -1). currentSong is an element of the list, so indexOf finds its
                 // new place.
                 Song currentSong = MusicService.currentIndex == -1 ? null : AppState.songs.get(MusicService.currentIndex);
-                long seed = System.nanoTime();
-                Collections.shuffle(AppState.songs, new Random(seed));
+                Collections.shuffle(AppState.songs, new Random(System.nanoTime()));
                 MusicService.currentIndex = AppState.songs.indexOf(currentSong);
                 if (MusicService.playbackState.equals(MusicService.PlaybackState.idle) || MusicService.playbackState.equals(MusicService.PlaybackState.pause)) {
                     AppState.musicService.resetPlayer();
@@ -918,7 +917,6 @@ public class SongAndCats extends AppCompatActivity implements PlayerActionListen
         @Override
         public Fragment getItem(int position) {
             ItemFragment itemFragment = null;
-            Bundle args = new Bundle();
             switch (position) {
                 case 0:
                     itemFragment = ItemFragment.newInstance(songs, 0);

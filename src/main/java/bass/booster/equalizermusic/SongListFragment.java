@@ -111,14 +111,13 @@ public class SongListFragment extends Fragment implements  DragStartListener
                 // skipped.
                 String extension = path.substring(path.lastIndexOf(".") + 1);
                 if(extension.equalsIgnoreCase("mp3") || extension.equalsIgnoreCase("wav") || extension.equalsIgnoreCase("ogg")) {
-                    Song temp = new Song(id,
+                    songList.add(new Song(id,
                             name,
                             artist,
                             path,
                             duration,
                             albumArtUri.toString(),
-                            counter,album);
-                    songList.add(temp);
+                            counter,album));
                     // counter advances only for kept songs, so positions stay 0..n-1 even when
                     // files are filtered out.
                     counter += 1;
@@ -176,8 +175,6 @@ public class SongListFragment extends Fragment implements  DragStartListener
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Log.d("ItemFragment", "selected position : " + which);
-                        ArrayList<Song> songs = new ArrayList<>();
-                        songs.add(song);
                         // The playlist id is narrowed from long to int here.
                         ItemFragment.addToPlaylist(getActivity(), song.getId(), (int) playlists.get(which).getId());
                     }
@@ -221,7 +218,6 @@ public class SongListFragment extends Fragment implements  DragStartListener
             int id_column_index = cursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
             int name_column_index = cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
 
-            int counter = 0;
             do {
                 long id = cursor.getLong(id_column_index);
                 String name = cursor.getString(name_column_index);
@@ -254,7 +250,6 @@ public class SongListFragment extends Fragment implements  DragStartListener
                         temp_playlist.add(new PlaylistItem(id, name, artwork, songCount));
                     }
                 }
-                counter += 1;
             } while (cursor.moveToNext());
         }
         if(cursor != null) cursor.close();
@@ -301,14 +296,13 @@ public class SongListFragment extends Fragment implements  DragStartListener
 
                 String extension = path.substring(path.lastIndexOf(".") + 1);
                 if(extension.equalsIgnoreCase("mp3") || extension.equalsIgnoreCase("wav") || extension.equalsIgnoreCase("ogg")) {
-                    Song temp = new Song(id,
+                    songList.add(new Song(id,
                             name,
                             artist,
                             path,
                             duration,
                             albumArtUri.toString(),
-                            counter,album);
-                    songList.add(temp);
+                            counter,album));
                     counter += 1;
                 }
             } while (cursor.moveToNext());
@@ -320,10 +314,6 @@ public class SongListFragment extends Fragment implements  DragStartListener
 
     public ArrayList<Song> loadSongsByGenre(int genre_id, Context context) {
         ArrayList<Song> songList = new ArrayList<>();
-
-        String selection = "is_music != 0";
-        if(genre_id > 0)
-            selection += " and album_id = ?";
 
         // Genre membership comes from the Genres.Members URI for genre_id, sorted by title.
         Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", genre_id);
@@ -353,14 +343,13 @@ public class SongListFragment extends Fragment implements  DragStartListener
 
                 String extension = path.substring(path.lastIndexOf(".") + 1);
                 if(extension.equalsIgnoreCase("mp3") || extension.equalsIgnoreCase("wav") || extension.equalsIgnoreCase("ogg")) {
-                    Song temp = new Song(id,
+                    songList.add(new Song(id,
                             name,
                             artist,
                             path,
                             duration,
                             albumArtUri.toString(),
-                            counter, album);
-                    songList.add(temp);
+                            counter, album));
                     counter += 1;
                 }
             } while (cursor.moveToNext());
@@ -431,14 +420,13 @@ public class SongListFragment extends Fragment implements  DragStartListener
                     if(extension.equalsIgnoreCase("mp3") || extension.equalsIgnoreCase("wav") || extension.equalsIgnoreCase("ogg")) {
                         // Using songList.size() as the position keeps positions contiguous after
                         // skipped or filtered members.
-                        Song temp = new Song(song_id,
+                        songList.add(new Song(song_id,
                                 name,
                                 artist,
                                 path,
                                 duration,
                                 albumArtUri.toString(),
-                                songList.size(),album);
-                        songList.add(temp);
+                                songList.size(),album));
                     }
                 }
                 newCursor.close();
@@ -484,7 +472,7 @@ public class SongListFragment extends Fragment implements  DragStartListener
         super.onViewCreated(view, savedInstanceState);
 
         contentResolver = getActivity().getApplicationContext().getContentResolver();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         // Any other listType keeps the list passed in the arguments, which may be null.
@@ -508,8 +496,7 @@ public class SongListFragment extends Fragment implements  DragStartListener
         // Only playlists can be reordered by dragging
         if(listType == 4) {
             recyclerView.setAdapter(adapter);
-            TouchCallback touchHelper1 = new TouchCallback(adapter, true);
-            touchHelper = new ItemTouchHelper(touchHelper1);
+            touchHelper = new ItemTouchHelper(new TouchCallback(adapter, true));
             touchHelper.attachToRecyclerView(recyclerView);
         } else {
             recyclerView.setAdapter(adapter);

@@ -96,9 +96,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         public FolderViewHolder(View view) {
             super(view);
             rootView = view;
-            albumArt = (ImageView) view.findViewById(R.id.album_art);
-            albumName = (TextView) view.findViewById(R.id.album_name);
-            artistName = (TextView) view.findViewById(R.id.artist_name);
+            albumArt = view.findViewById(R.id.album_art);
+            albumName = view.findViewById(R.id.album_name);
+            artistName = view.findViewById(R.id.artist_name);
         }
 
     }

@@ -43,9 +43,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
     @Override
     public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
-        final PlaylistViewHolder holder = new PlaylistViewHolder(LayoutInflater.from(parent.getContext()).
+        return new PlaylistViewHolder(LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.playlist_item, parent, false));
-        return holder;
     }
 
     public List<PlaylistItem> getPlaylists() {
@@ -126,10 +125,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         public PlaylistViewHolder(View view) {
             super(view);
             rootView = view;
-            albumArt = (ImageView) view.findViewById(R.id.album_art);
-            deleteButton = (ImageView) view.findViewById(R.id.delete);
-            albumNameText = (TextView) view.findViewById(R.id.album_name);
-            artistNameText = (TextView) view.findViewById(R.id.artist_name);
+            albumArt = view.findViewById(R.id.album_art);
+            deleteButton = view.findViewById(R.id.delete);
+            albumNameText = view.findViewById(R.id.album_name);
+            artistNameText = view.findViewById(R.id.artist_name);
         }
     }
 }

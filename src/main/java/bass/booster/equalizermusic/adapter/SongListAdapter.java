@@ -44,7 +44,6 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     private int viewMode;
     private int selectedPosition = -1;
     private int lastDismissedState;
-    private RecyclerView recyclerView;
     int moreIconRes, dragIconRes, accentColor;
     ArrayList<Integer> recentPositions = new ArrayList<>();
 
@@ -60,7 +59,6 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         this.context = context;
         this.dragStartListener = dragStartListener;
         this.viewMode = viewMode;
-        this.recyclerView = recyclerView;
         if (arr.size() == 0)
             this.listener.onListEmpty();
 
@@ -83,9 +81,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
     @Override
     public SongViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
-        final SongViewHolder holder = new SongViewHolder(LayoutInflater.from(parent.getContext()).
+        return new SongViewHolder(LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.second_activity_frament_recycler_item, parent, false));
-        return holder;
     }
 
     public List<Song> getSongs() {
@@ -227,11 +224,11 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         public SongViewHolder(View view) {
             super(view);
             rootView = view;
-            titleText = (TextView) view.findViewById(R.id.litem1);
-            artistText = (TextView) view.findViewById(R.id.litem2);
-            moreButton = (ImageView) view.findViewById(R.id.more);
-            albumArt = (ImageView) view.findViewById(R.id.album_art);
-            songLayout = (RelativeLayout) view.findViewById(R.id.songListLayout1);
+            titleText = view.findViewById(R.id.litem1);
+            artistText = view.findViewById(R.id.litem2);
+            moreButton = view.findViewById(R.id.more);
+            albumArt = view.findViewById(R.id.album_art);
+            songLayout = view.findViewById(R.id.songListLayout1);
         }
 
         @Override
