@@ -154,7 +154,6 @@ public class ItemFragment extends Fragment implements DragStartListener {
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
                 // An empty list swaps the list for the empty layout, labelled from titleResIds by
                 // type.
                 emptyText.setText("No " + getString(titleResIds[type]));
@@ -191,7 +190,6 @@ public class ItemFragment extends Fragment implements DragStartListener {
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
                 emptyText.setText("No " + getString(titleResIds[type]));
             }
         }
@@ -208,7 +206,6 @@ public class ItemFragment extends Fragment implements DragStartListener {
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
                 emptyText.setText("No " + getString(titleResIds[type]));
             }
         }
@@ -225,7 +222,6 @@ public class ItemFragment extends Fragment implements DragStartListener {
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
                 emptyText.setText("No " + getString(titleResIds[type]));
             }
         }
@@ -270,7 +266,6 @@ public class ItemFragment extends Fragment implements DragStartListener {
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
                 emptyText.setText("No " + getString(titleResIds[type]));
             }
         }
@@ -489,7 +484,6 @@ public class ItemFragment extends Fragment implements DragStartListener {
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
                 emptyText.setText("No " + getString(titleResIds[type]));
             }
         }
@@ -886,7 +880,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
         Log.d(tag, "onResume");
         // Now playing can change while the fragment is paused, so it redraws on resume and clears
         // the shared refresh flag.
-        if (type == 5 && recyclerView != null && recyclerView.getAdapter() != null) {
+        if (type == typeNowPlaying && recyclerView != null && recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
             refreshNeeded = false;
         }
@@ -899,7 +893,7 @@ public class ItemFragment extends Fragment implements DragStartListener {
 
         // Pager tabs stay alive while hidden, so now playing is refreshed each time it becomes
         // visible, not only when it is created.
-        if (isVisibleToUser && type == 5) {
+        if (isVisibleToUser && type == typeNowPlaying) {
             if (recyclerView != null && recyclerView.getAdapter() != null) {
                 NowPlayingAdapter nowPlayingAdapter = (NowPlayingAdapter) recyclerView.getAdapter();
                 // ArrayList.hashCode is computed from the elements, so this compares list contents
