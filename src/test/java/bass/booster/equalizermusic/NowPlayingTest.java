@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Now playing tab (job 7): the queue, its removals and reordering. */
+/** The Now playing tab: the queue, its removals and reordering. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
     private final AppHarness app = new AppHarness();
@@ -89,7 +89,7 @@ public class NowPlayingTest {
         assertEquals(Arrays.asList("Beta"), titles(AppState.songs));
     }
 
-    /** Issue 6, slip (2): with shuffle on, a removed song leaves the saved order, and only it. */
+    /** With shuffle on, a removed song leaves the saved order, and only it. */
     @Test
     public void removalWithShuffleOnDropsThatSongFromTheSavedOrder() {
         playFromSongs("Alpha");
@@ -106,7 +106,7 @@ public class NowPlayingTest {
         assertEquals("Alpha", AppState.songs.get(MusicService.currentIndex).getTitle());
     }
 
-    /** Issue 11 (7): removing the playing song with shuffle on drops it, and only it, from the saved order. */
+    /** Removing the playing song with shuffle on drops it, and only it, from the saved order. */
     @Test
     public void removingThePlayingSongWithShuffleOnDropsItFromTheSavedOrder() {
         playFromSongs("Alpha");
@@ -121,7 +121,7 @@ public class NowPlayingTest {
         assertEquals(Arrays.asList("Beta", "Delta", "Gamma"), titles(AppState.songs));
     }
 
-    /** Issue 11 (4, 11): moving rows of a searched queue leaves no current song (-1). */
+    /** Moving rows of a searched queue leaves no current song (-1). */
     @Test
     public void aQueueWithNoCurrentSongStillRemovesRedrawsShufflesAndPlays() {
         playFromSongs("Alpha");

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playback by MusicService (job 13), shuffle and repeat from the library menu (job 12). */
+/** Playback by MusicService, shuffle and repeat from the library menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final List<String> ORDER = Arrays.asList("Alpha", "Beta", "Delta", "Gamma");

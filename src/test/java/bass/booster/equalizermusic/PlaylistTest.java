@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Playlists tab (job 6) and the song menu of the Songs tab (job 10). */
+/** Playlists tab and the song menu of the Songs tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final AppHarness app = new AppHarness();

@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The presets store (job 14). */
+/** The presets store. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetDatabaseTest {
     private static final String[] ROCK = {"5", "4", "3", "0", "-1", "-1", "0", "3", "4", "5"};
