@@ -127,10 +127,10 @@ public class ItemFragment extends Fragment implements DragStartListener {
             // order of the new entry, so it goes to the end of the playlist.
             Cursor c = resolver.query(playlistUri, cols, null, null, null);
             c.moveToFirst();
-            int base = c.getInt(0);
+            int playOrder = c.getInt(0);
             c.close();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
+            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder);
             values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audio_id);
             Uri uri = resolver.insert(playlistUri, values);
             Log.d("ItemFragment", "Added Playlist Item: " + uri + " for AUDIO_ID " + audio_id + " and PLAYLIST_ID = " + playlist_id);

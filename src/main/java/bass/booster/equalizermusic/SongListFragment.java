@@ -47,12 +47,12 @@ public class SongListFragment extends Fragment implements  DragStartListener
      * The song list travels in the arguments Bundle as a Serializable. onViewCreated replaces it
      * for list types 1 to 4.
      */
-    public static SongListFragment newInstance(int id, int type, ArrayList<Song> s) {
+    public static SongListFragment newInstance(int id, int type, ArrayList<Song> songs) {
         SongListFragment fragment = new SongListFragment();
         Bundle args = new Bundle();
         args.putInt("id", id);
         args.putInt("type", type);
-        args.putSerializable("arr", s);
+        args.putSerializable("arr", songs);
 
         fragment.setArguments(args);
         return fragment;
